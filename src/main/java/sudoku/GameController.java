@@ -111,6 +111,7 @@ public class GameController extends Thread implements CommandListener {
   public String playerSession;
   public String[] imRecipients;
   public boolean online;
+  public boolean autoSubmit;
   public int puzzleIndex;
 
   private boolean acceptingInput;
@@ -202,7 +203,7 @@ public class GameController extends Thread implements CommandListener {
 
   private int retryCount;
 
-  private ServerConnection serverLink;
+  private ServerClient serverLink;
   private Thread workerThread;
   private long requestSentTime;
   private boolean workerRunning;
@@ -278,7 +279,7 @@ public class GameController extends Thread implements CommandListener {
     canvas = app.gameCanvas;
     canvasWidth = canvas.screenWidth;
     canvasHeight = canvas.screenHeight;
-    graphics = canvas.graphics;
+    graphics = canvas.bufferGraphics;
 
     canvasX = Math.max(0,
         (canvasWidth - 176) / 2);
@@ -413,8 +414,8 @@ public class GameController extends Thread implements CommandListener {
     minutesElapsed = 0;
     secondsElapsed = 0;
     errorCode = 0;
-    canvas.setSelection(-1, -1);
-    canvas.selectedItem = 0;
+    canvas.setHighlight(-1, -1);
+    canvas.selectedScreen = 0;
     statusMessage = "";
     selectedCell = 0;
     responsePending = false;
@@ -548,17 +549,17 @@ public class GameController extends Thread implements CommandListener {
 
     selectedCell = 40;
 
-    canvas.setSize(176, 220);
+    canvas.showDialogBox(176, 220);
     redraw();
     frameLocked = false;
-    canvas.screenState = 2;
+    canvas.selectedScreen = 2;
     inTransition = true;
-    canvas.setCursor(-1, 0);
+    canvas.startSlide(-1, 0);
   }
 
   public void run() {
     serverLink = null;
-    serverLink = new ServerConnection();
+    serverLink = new ServerClient();
 
     while (true) {
       // Each branch that issues a request loops back at once, so the state set by the response
@@ -650,19 +651,19 @@ public class GameController extends Thread implements CommandListener {
     gameState = STATE_QUITTING;
 
     app.stopMusic();
-    canvas.removeCommand(canvas.cmdLeave);
-    canvas.removeCommand(canvas.cmdCheck);
-    canvas.removeCommand(canvas.cmdSolve);
-    canvas.removeCommand(canvas.cmdLog);
-    canvas.removeCommand(canvas.cmdIm);
-    canvas.removeCommand(canvas.cmdStats);
-    canvas.removeCommand(canvas.cmdOk);
-    canvas.removeCommand(canvas.cmdResume);
+    canvas.removeCommand(canvas.MENU_COMMAND);
+    canvas.removeCommand(canvas.CHECK_COMMAND);
+    canvas.removeCommand(canvas.CHEAT_COMMAND);
+    canvas.removeCommand(canvas.VIEW_IM_COMMAND);
+    canvas.removeCommand(canvas.SEND_IM_COMMAND);
+    canvas.removeCommand(canvas.STATS_COMMAND);
+    canvas.removeCommand(canvas.OK_COMMAND);
+    canvas.removeCommand(canvas.CANCEL_COMMAND);
 
     if (!puzzleSolved && !online) {
       // Only the seconds added since the last save go to the total, because app.mistakes holds the
       // elapsed time already counted.
-      app.totalTimes[puzzleIndex] = app.totalTimes[puzzleIndex] + elapsedSeconds
+      app.bestTimes[puzzleIndex] = app.bestTimes[puzzleIndex] + elapsedSeconds
           - app.mistakes[app.currentIndex];
       app.mistakes[app.currentIndex] = elapsedSeconds;
       String progress = cellsToString();
@@ -677,20 +678,20 @@ public class GameController extends Thread implements CommandListener {
   }
 
   private void onBackCommand() {
-    canvas.removeCommand(canvas.cmdLeave);
-    canvas.removeCommand(canvas.cmdLog);
-    canvas.removeCommand(canvas.cmdIm);
-    canvas.removeCommand(canvas.cmdStats);
-    canvas.removeCommand(canvas.cmdCheck);
-    canvas.removeCommand(canvas.cmdSolve);
+    canvas.removeCommand(canvas.MENU_COMMAND);
+    canvas.removeCommand(canvas.VIEW_IM_COMMAND);
+    canvas.removeCommand(canvas.SEND_IM_COMMAND);
+    canvas.removeCommand(canvas.STATS_COMMAND);
+    canvas.removeCommand(canvas.CHECK_COMMAND);
+    canvas.removeCommand(canvas.CHEAT_COMMAND);
 
     // Offline, solved, or already showing a message: leave at once. Otherwise ask for confirmation
     // with OK or Resume.
     if (!online || puzzleSolved || statusMessage.length() > 0) {
       onOkCommand();
     } else {
-      canvas.addCommand(canvas.cmdResume);
-      canvas.addCommand(canvas.cmdOk);
+      canvas.addCommand(canvas.CANCEL_COMMAND);
+      canvas.addCommand(canvas.OK_COMMAND);
       statusMessage = "Press OK to leave game and go back to main menu.";
       gameState = STATE_CONFIRM_EXIT;
       acceptingInput = false;
@@ -782,15 +783,15 @@ public class GameController extends Thread implements CommandListener {
       app.display.setCurrent(canvas);
 
       if (app.firstRun || app.inGame) {
-        canvas.repaintRequested = true;
+        canvas.dirty = true;
         canvas.repaint();
       }
     }
 
     statusMessage = "";
-    canvas.removeCommand(canvas.cmdResume);
-    canvas.removeCommand(canvas.cmdOk);
-    canvas.addCommand(canvas.cmdLeave);
+    canvas.removeCommand(canvas.CANCEL_COMMAND);
+    canvas.removeCommand(canvas.OK_COMMAND);
+    canvas.addCommand(canvas.MENU_COMMAND);
     acquireFrameLock();
     redraw();
     frameLocked = false;
@@ -824,8 +825,8 @@ public class GameController extends Thread implements CommandListener {
         imForm.append(imChoiceGroup);
       }
 
-      imForm.addCommand(canvas.cmdOk);
-      imForm.addCommand(canvas.cmdResume);
+      imForm.addCommand(canvas.OK_COMMAND);
+      imForm.addCommand(canvas.CANCEL_COMMAND);
       imForm.setCommandListener(this);
     }
 
@@ -836,20 +837,20 @@ public class GameController extends Thread implements CommandListener {
   }
 
   private void showOverlay(String title, String body) {
-    canvas.removeCommand(canvas.cmdLeave);
-    canvas.removeCommand(canvas.cmdStats);
-    canvas.removeCommand(canvas.cmdLog);
-    canvas.addCommand(canvas.cmdClose);
+    canvas.removeCommand(canvas.MENU_COMMAND);
+    canvas.removeCommand(canvas.STATS_COMMAND);
+    canvas.removeCommand(canvas.VIEW_IM_COMMAND);
+    canvas.addCommand(canvas.BACK_COMMAND);
     showingOverlay = true;
     acceptingInput = false;
 
-    canvas.drawList(logLineCount, logLinesPerPage, logScrollOffset, canvasX + 3, 15,
+    canvas.drawScrollBar(logLineCount, logLinesPerPage, logScrollOffset, canvasX + 3, 15,
         panelWidth - 4 - 8, panelHeight - PANEL_TITLE_HEIGHT - 6);
     // The lines per page are computed after drawList is called above, so that first call uses the
     // previous value.
-    logLinesPerPage = (panelHeight - PANEL_TITLE_HEIGHT - 6) / canvas.lineHeights[0];
+    logLinesPerPage = (panelHeight - PANEL_TITLE_HEIGHT - 6) / canvas.charHeights[0];
 
-    logLineCount = canvas.wrapText(body, canvasX + 3, 15, panelWidth - 4 - 8,
+    logLineCount = canvas.countLines(body, canvasX + 3, 15, panelWidth - 4 - 8,
         panelHeight - PANEL_TITLE_HEIGHT - 6);
 
     // The log opens scrolled to its end, showing the newest lines.
@@ -868,8 +869,8 @@ public class GameController extends Thread implements CommandListener {
   }
 
   private void closeOverlay() {
-    canvas.removeCommand(canvas.cmdClose);
-    canvas.addCommand(canvas.cmdLeave);
+    canvas.removeCommand(canvas.BACK_COMMAND);
+    canvas.addCommand(canvas.MENU_COMMAND);
     updateCommands();
     showingOverlay = false;
     acquireFrameLock();
@@ -1035,13 +1036,13 @@ public class GameController extends Thread implements CommandListener {
 
     if (!online && checkSolution(false)) {
       app.playMidi("win", 0, 9000);
-      canvas.removeCommand(canvas.cmdCheck);
-      canvas.removeCommand(canvas.cmdSolve);
+      canvas.removeCommand(canvas.CHECK_COMMAND);
+      canvas.removeCommand(canvas.CHEAT_COMMAND);
       acceptingInput = false;
       puzzleSolved = true;
       app.errorCounts[puzzleIndex]++;
       app.solved[app.currentIndex] = true;
-      app.totalTimes[puzzleIndex] = app.totalTimes[puzzleIndex] + elapsedSeconds
+      app.bestTimes[puzzleIndex] = app.bestTimes[puzzleIndex] + elapsedSeconds
           - app.mistakes[app.currentIndex];
       app.mistakes[app.currentIndex] = elapsedSeconds;
       String progress = cellsToString();
@@ -1114,24 +1115,24 @@ public class GameController extends Thread implements CommandListener {
       return;
     }
 
-    if (cmd == canvas.cmdLeave) {
+    if (cmd == canvas.MENU_COMMAND) {
       onBackCommand();
-    } else if (cmd == canvas.cmdOk) {
+    } else if (cmd == canvas.OK_COMMAND) {
       onOkCommand();
-    } else if (cmd == canvas.cmdResume) {
+    } else if (cmd == canvas.CANCEL_COMMAND) {
       resumeGame();
-    } else if (cmd == canvas.cmdIm) {
+    } else if (cmd == canvas.SEND_IM_COMMAND) {
       showImForm();
-    } else if (cmd == canvas.cmdLog) {
+    } else if (cmd == canvas.VIEW_IM_COMMAND) {
       showOverlay("GAME LOG", gameLogText);
       newImFlag = false;
-    } else if (cmd == canvas.cmdStats) {
+    } else if (cmd == canvas.STATS_COMMAND) {
       showOverlay("GAME STATS", gameStatsText);
-    } else if (cmd == canvas.cmdClose) {
+    } else if (cmd == canvas.BACK_COMMAND) {
       closeOverlay();
-    } else if (cmd == canvas.cmdSolve) {
+    } else if (cmd == canvas.CHEAT_COMMAND) {
       checkSolution(true);
-    } else if (cmd == canvas.cmdCheck) {
+    } else if (cmd == canvas.CHECK_COMMAND) {
       checkErrors();
     }
 
@@ -1210,25 +1211,25 @@ public class GameController extends Thread implements CommandListener {
   }
 
   private void updateCommands() {
-    canvas.removeCommand(canvas.cmdCheck);
-    canvas.removeCommand(canvas.cmdSolve);
-    canvas.removeCommand(canvas.cmdLog);
-    canvas.removeCommand(canvas.cmdIm);
-    canvas.removeCommand(canvas.cmdStats);
+    canvas.removeCommand(canvas.CHECK_COMMAND);
+    canvas.removeCommand(canvas.CHEAT_COMMAND);
+    canvas.removeCommand(canvas.VIEW_IM_COMMAND);
+    canvas.removeCommand(canvas.SEND_IM_COMMAND);
+    canvas.removeCommand(canvas.STATS_COMMAND);
 
     if (online) {
       if (viewMode == VIEW_LOG) {
-        canvas.addCommand(canvas.cmdLog);
+        canvas.addCommand(canvas.VIEW_IM_COMMAND);
       } else if (viewMode == VIEW_GRID) {
-        canvas.addCommand(canvas.cmdIm);
+        canvas.addCommand(canvas.SEND_IM_COMMAND);
       } else if (viewMode == VIEW_STATS) {
-        canvas.addCommand(canvas.cmdStats);
+        canvas.addCommand(canvas.STATS_COMMAND);
       }
     } else {
       if (viewMode == VIEW_LOG) {
-        canvas.addCommand(canvas.cmdCheck);
+        canvas.addCommand(canvas.CHECK_COMMAND);
       } else if (viewMode == VIEW_STATS) {
-        canvas.addCommand(canvas.cmdSolve);
+        canvas.addCommand(canvas.CHEAT_COMMAND);
       }
     }
   }
@@ -1256,9 +1257,9 @@ public class GameController extends Thread implements CommandListener {
         canvas.repaint();
         canvas.serviceRepaints();
 
-        if (!canvas.shown) {
+        if (!canvas.sliding) {
           inTransition = false;
-          canvas.addCommand(canvas.cmdLeave);
+          canvas.addCommand(canvas.MENU_COMMAND);
 
           if (online) {
             updateCommands();
@@ -1293,7 +1294,7 @@ public class GameController extends Thread implements CommandListener {
       redraw();
     } else {
       if (gameState == 8 && !showingOverlay) {
-        idleCounter += canvas.frameDelta;
+        idleCounter += canvas.tickPeriod;
 
         // The clock is always derived from startMillis, so subtracting from startMillis adds
         // penalty time. It only redraws when the whole second changes.
@@ -1320,7 +1321,7 @@ public class GameController extends Thread implements CommandListener {
     if (!app.inGame) {
       tileImage = null;
       numbersImage = null;
-      canvas.resetCanvas();
+      canvas.releaseFonts();
     }
     imChoiceGroup = null;
     imTextField = null;
@@ -1438,18 +1439,18 @@ public class GameController extends Thread implements CommandListener {
 
     rightLabel = minutes + timePrefix;
 
-    canvas.setFont(2, 0);
+    canvas.setFontIndexes(2, 0);
 
     if (errorCode != 0) {
-      canvas.drawPanel(panelX, panelY, w, h, "GAME ALERT");
+      canvas.drawTitledPanel(panelX, panelY, w, h, "GAME ALERT");
     } else if (statusMessage.length() > 0) {
-      canvas.drawPanel(panelX, panelY, w, h, "GAME MESSAGE");
+      canvas.drawTitledPanel(panelX, panelY, w, h, "GAME MESSAGE");
     } else {
-      canvas.drawPanel(panelX, panelY, w, h, "");
-      canvas.drawText(rightLabel, panelX + 2, panelY + 1, w - 4,
-          canvas.lineHeights[2], 0, 2);
-      canvas.drawText(leftLabel, panelX + 2, panelY + 1, w - 4,
-          canvas.lineHeights[2], 0, 0);
+      canvas.drawTitledPanel(panelX, panelY, w, h, "");
+      canvas.drawWrappedText(rightLabel, panelX + 2, panelY + 1, w - 4,
+          canvas.charHeights[2], 0, 2);
+      canvas.drawWrappedText(leftLabel, panelX + 2, panelY + 1, w - 4,
+          canvas.charHeights[2], 0, 0);
     }
 
   }
@@ -1479,13 +1480,13 @@ public class GameController extends Thread implements CommandListener {
   }
 
   private void drawLog() {
-    canvas.drawPanel(canvasX, canvasY, panelWidth, PANEL_TITLE_HEIGHT, overlayTitle);
-    canvas.drawFrame(canvasX, PANEL_TITLE_HEIGHT, panelWidth, panelHeight - PANEL_TITLE_HEIGHT,
+    canvas.drawTitledPanel(canvasX, canvasY, panelWidth, PANEL_TITLE_HEIGHT, overlayTitle);
+    canvas.drawPanel(canvasX, PANEL_TITLE_HEIGHT, panelWidth, panelHeight - PANEL_TITLE_HEIGHT,
         true);
-    canvas.drawList(logLineCount, logLinesPerPage, logScrollOffset, canvasX + 3, 15,
+    canvas.drawScrollBar(logLineCount, logLinesPerPage, logScrollOffset, canvasX + 3, 15,
         panelWidth - 4 - 8, panelHeight - PANEL_TITLE_HEIGHT - 6);
-    canvas.setFont(0, 0);
-    canvas.drawText(overlayText, canvasX + 3, 15, panelWidth - 4 - 8,
+    canvas.setFontIndexes(0, 0);
+    canvas.drawWrappedText(overlayText, canvasX + 3, 15, panelWidth - 4 - 8,
         panelHeight - PANEL_TITLE_HEIGHT - 6, logScrollOffset, 0);
     repaintPending = true;
   }
@@ -1512,8 +1513,8 @@ public class GameController extends Thread implements CommandListener {
       int boxX = canvasX + panelWidth / 10;
       int boxWidth = panelWidth - panelWidth / 5;
       // The box is at least 4 lines tall, or one line more than the wrapped message.
-      int boxHeight = Math.max(canvas.wrapText(statusMessage, boxX + 4, gridY, boxWidth - 8,
-          gridSize) + 1, 4) * canvas.lineHeights[0];
+      int boxHeight = Math.max(canvas.countLines(statusMessage, boxX + 4, gridY, boxWidth - 8,
+          gridSize) + 1, 4) * canvas.charHeights[0];
       int boxY = Math.max(gridY, canvasY + 6 + panelHeight / 2 - boxHeight / 2);
 
       graphics.setClip(boxX, boxY, boxWidth, boxHeight);
@@ -1521,8 +1522,8 @@ public class GameController extends Thread implements CommandListener {
       graphics.fillRect(boxX, boxY, boxWidth, boxHeight);
       graphics.setColor(255, 255, 255);
       graphics.drawRect(boxX, boxY, boxWidth - 1, boxHeight - 1);
-      canvas.setFont(0, 0);
-      canvas.drawText(statusMessage, boxX + 4, boxY + canvas.lineHeights[0] / 2, boxWidth - 8,
+      canvas.setFontIndexes(0, 0);
+      canvas.drawWrappedText(statusMessage, boxX + 4, boxY + canvas.charHeights[0] / 2, boxWidth - 8,
           boxHeight, 0, 1);
       drawStatus();
 
@@ -1544,11 +1545,11 @@ public class GameController extends Thread implements CommandListener {
     statusMessage = message;
     gameState = STATE_ENDED;
     acceptingInput = false;
-    canvas.removeCommand(canvas.cmdLog);
-    canvas.removeCommand(canvas.cmdIm);
-    canvas.removeCommand(canvas.cmdCheck);
-    canvas.removeCommand(canvas.cmdSolve);
-    canvas.removeCommand(canvas.cmdStats);
+    canvas.removeCommand(canvas.VIEW_IM_COMMAND);
+    canvas.removeCommand(canvas.SEND_IM_COMMAND);
+    canvas.removeCommand(canvas.CHECK_COMMAND);
+    canvas.removeCommand(canvas.CHEAT_COMMAND);
+    canvas.removeCommand(canvas.STATS_COMMAND);
   }
 
   private void applyResponse() {

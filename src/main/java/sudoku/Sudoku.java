@@ -208,8 +208,8 @@ public class Sudoku extends MIDlet {
 	public void destroyApp(boolean unconditional) {
 		stopMusic();
 		// This fails if startApp never built the canvas.
-		gameCanvas.refreshTimer.cancel();
-		gameCanvas.refreshTimer = null;
+		gameCanvas.tickTimer.cancel();
+		gameCanvas.tickTimer = null;
 	}
 	
 	/** Shut down the MIDlet */

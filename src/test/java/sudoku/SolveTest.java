@@ -1,0 +1,45 @@
+package sudoku;
+
+import static org.junit.Assert.*;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class SolveTest extends MidletHarness {
+
+	@Test
+	public void a_solvingRecordsTheSolveAndMovesOn() throws Exception {
+		startAtMenu();
+		playFromMenu();
+		key('*');
+		rightSoftKey(); // Check: a minute's penalty gives a best time to record
+		solveBoard();
+		assertTrue(app.solved[0]);
+		assertTrue((Boolean) field(app.stats, "puzzleSolved"));
+		assertEquals(1, app.errorCounts[0]);
+		assertTrue(app.lastTimes[0] >= 60);
+		assertEquals(app.lastTimes[0], app.mistakes[0]);
+		assertEquals(1, app.currentIndex);
+		app.solved[0] = false;
+		app.loadStats();
+		assertTrue(app.solved[0]);
+		assertEquals(1, app.currentIndex);
+	}
+
+	@Test
+	public void b_allTenSolvedLeavesNoMorePuzzles() throws Exception {
+		for (int c = 1; c < Sudoku.puzzleCount; c++) {
+			leftSoftKey(); // Menu
+			waitFor(() -> app.gameCanvas.selectedScreen == GameCanvas.SCREEN_GOTO && !app.gameCanvas.sliding);
+			assertEquals(c, app.currentIndex);
+			playFromMenu();
+			solveBoard();
+		}
+		leftSoftKey();
+		waitFor(() -> app.gameCanvas.selectedScreen == GameCanvas.SCREEN_GOTO && !app.gameCanvas.sliding);
+		playFromMenu();
+		assertTrue(app.stats.statusMessage.startsWith("No more puzzles"));
+	}
+}
