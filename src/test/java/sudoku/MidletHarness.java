@@ -4,6 +4,10 @@ import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -29,6 +33,14 @@ abstract class MidletHarness {
 
 	static void key(int keyCode) {
 		app.gameCanvas.keyPressed(keyCode);
+	}
+
+	/** Press a key until the condition holds: the board drops keys while it takes a server's answer */
+	static void pressUntil(int keyCode, Callable<Boolean> condition) throws Exception {
+		waitFor(() -> {
+			if (!condition.call()) key(keyCode);
+			return condition.call();
+		});
 	}
 
 	static void action(int gameAction) {
@@ -63,29 +75,46 @@ abstract class MidletHarness {
 
 	/** Move the board's cursor with the arrow keys */
 	static void moveTo(int cell) {
-		while ((Integer) field(app.stats, "selectedCell") % 9 != cell % 9) action(Canvas.RIGHT);
-		while ((Integer) field(app.stats, "selectedCell") / 9 != cell / 9) action(Canvas.DOWN);
+		for (int c = 0; c < 9 && (Integer) field(app.stats, "selectedCell") % 9 != cell % 9; c++) action(Canvas.RIGHT);
+		for (int c = 0; c < 9 && (Integer) field(app.stats, "selectedCell") / 9 != cell / 9; c++) action(Canvas.DOWN);
 	}
 
-	/** Type the solution into every blank cell, so that the puzzle is solved */
-	static void solveBoard() {
-		String solution = app.solutionData;
-		for (int cell = 0; cell < 81; cell++) {
-			if (cells("cellLocked")[cell] != 1 && cells("cellValues")[cell] != solution.charAt(cell) - '0') {
+	/** Type the solution into every cell that does not hold it yet */
+	static void solveBoard(String solution) {
+		for (int cell = 0; cell < 81 && !(Boolean) field(app.stats, "puzzleSolved"); cell++) {
+			if (cells("cellValues")[cell] != solution.charAt(cell) - '0') {
 				moveTo(cell);
-				key(solution.charAt(cell));
+				if (field(app.stats, "selectedCell").equals(cell)) key(solution.charAt(cell));
 			}
 		}
 	}
 
 	static Object field(Object owner, String name) {
-		try {
-			Field f = owner.getClass().getDeclaredField(name);
-			f.setAccessible(true);
-			return f.get(owner);
-		} catch (Exception ex) {
-			throw new RuntimeException(ex);
+		for (Class<?> type = owner.getClass(); type != null; type = type.getSuperclass()) {
+			try {
+				Field f = type.getDeclaredField(name);
+				f.setAccessible(true);
+				return f.get(owner);
+			} catch (NoSuchFieldException ex) {
+				// look in the superclass
+			} catch (IllegalAccessException ex) {
+				throw new RuntimeException(ex);
+			}
 		}
+		throw new RuntimeException("no field " + name);
+	}
+
+	/** The form on the display, once it is shown */
+	static Form currentForm() throws Exception {
+		waitFor(() -> app.display.getCurrent() instanceof Form);
+		return (Form) app.display.getCurrent();
+	}
+
+	/** Fill the shown form's text fields, then press one of its commands as the platform does */
+	static void submitForm(Command command, String... texts) throws Exception {
+		Form form = currentForm();
+		for (int c = 0; c < texts.length; c++) ((TextField) form.get(c)).setString(texts[c]);
+		((CommandListener) field(form, "listener")).commandAction(command, form);
 	}
 
 	static int[] cells(String name) {

@@ -15,7 +15,7 @@ public class SolveTest extends MidletHarness {
 		playFromMenu();
 		key('*');
 		rightSoftKey(); // Check: a minute's penalty gives a best time to record
-		solveBoard();
+		solveBoard(app.solutionData);
 		assertTrue(app.solved[0]);
 		assertTrue((Boolean) field(app.stats, "puzzleSolved"));
 		assertEquals(1, app.errorCounts[0]);
@@ -35,7 +35,7 @@ public class SolveTest extends MidletHarness {
 			waitFor(() -> app.gameCanvas.selectedScreen == GameCanvas.SCREEN_GOTO && !app.gameCanvas.sliding);
 			assertEquals(c, app.currentIndex);
 			playFromMenu();
-			solveBoard();
+			solveBoard(app.solutionData);
 		}
 		leftSoftKey();
 		waitFor(() -> app.gameCanvas.selectedScreen == GameCanvas.SCREEN_GOTO && !app.gameCanvas.sliding);

@@ -1,0 +1,54 @@
+package sudoku;
+
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import service.StandInServer;
+
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class OnlineErrorTest extends MidletHarness {
+
+	static StandInServer server;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		server = StandInServer.start(0);
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", Integer.toString(server.port()));
+		startAtMenu();
+	}
+
+	static void logIn(String name, String password, String gameId) throws Exception {
+		pickMenuItem(1); // Play online
+		submitForm(app.gameCanvas.OK_COMMAND, name, password, gameId);
+	}
+
+	static void waitForPage(String text) throws Exception {
+		waitFor(() -> text.equals(field(app.gameEngine, "pageText")));
+		assertSame(app.gameCanvas.BACK_COMMAND, field(app.gameCanvas, "leftCommand"));
+		leftSoftKey();
+		assertSame(app.gameCanvas.SELECT_COMMAND, field(app.gameCanvas, "leftCommand"));
+	}
+
+	@Test
+	public void a_missingGameIdAndWrongPasswordShowTheServersMessage() throws Exception {
+		logIn("carol", "carolpw", "");
+		waitForPage("Enter the ID of the game to join.");
+		assertEquals(8, app.stats.playerToken.length());
+		logIn("carol", "other", "g2");
+		waitForPage("Wrong password for carol.");
+	}
+
+	@Test
+	public void b_serverDownShowsTheProblemInTheGame() throws Exception {
+		logIn("carol", "carolpw", "g2");
+		waitForBoard();
+		waitFor(() -> field(app.stats, "acceptingInput").equals(true));
+		server.stop();
+		waitFor(() -> app.stats.statusMessage.contains("Problem talking to server"));
+	}
+}
