@@ -199,7 +199,7 @@ public class StandInServer {
 		int seconds = number(p.get("X"));
 		if (number(p.get("Y")) == 0) return "7|" + text("Solve a puzzle of level " + level + " before sharing its score.");
 		String[] player = players.get(p.getOrDefault("u", "").toLowerCase());
-		String name = player != null && player[3].equals(p.get("pw")) ? player[0] : "Guest " + p.getOrDefault("pl", "");
+		String name = player != null && player[3].equals(p.get("pw")) ? player[0] : ("Guest " + p.getOrDefault("pl", "")).trim();
 		Map<String, Integer> times = bestTimes.computeIfAbsent(level, k -> new HashMap<>());
 		if (!times.containsKey(name) || seconds < times.get(name)) times.put(name, seconds);
 		int mine = times.get(name), rank = 1;

@@ -13,10 +13,13 @@ import javax.microedition.lcdui.TextField;
  */
 public class PuzzleMenu implements CommandListener {
 
-	private static final int PAGE_NONE = 0, PAGE_SPLASH = 1, PAGE_MENU = 2, PAGE_INFO = 3;
+	private static final int PAGE_NONE = 0, PAGE_SPLASH = 1, PAGE_MENU = 2, PAGE_INFO = 3, PAGE_STATS = 4;
 	
-	private static final int ITEM_PLAY = 0, ITEM_ONLINE = 1, ITEM_IM = 2, ITEM_SOUND = 3, ITEM_EXIT = 4,
-			ITEM_COUNT = 5;
+	private static final int ITEM_PLAY = 0, ITEM_ONLINE = 1, ITEM_PUZZLES = 2, ITEM_STATS = 3, ITEM_IM = 4,
+			ITEM_SOUND = 5, ITEM_EXIT = 6, ITEM_COUNT = 7;
+	
+	// Levels 1 to 5 keep their figures in the local slots 0 to 4
+	private static final int levelCount = 5;
 	
 	// The logo track's length, during which the splash page is shown
 	private static final int splashMs = 3250;
@@ -27,6 +30,7 @@ public class PuzzleMenu implements CommandListener {
 	private int page = PAGE_NONE;
 	private int selected = 0;
 	private int splashTime = 0;
+	private int statsLevel = 0;
 	
 	// The soft commands this screen put on the canvas
 	private Command leftCommand, rightCommand;
@@ -65,18 +69,22 @@ public class PuzzleMenu implements CommandListener {
 	}
 	
 	public void onKey(int keyCode, int gameAction) {
+		int step = 0;
+		if (gameAction == Canvas.UP || keyCode == Canvas.KEY_NUM2) {
+			step = -1;
+		} else if (gameAction == Canvas.DOWN || keyCode == Canvas.KEY_NUM8) {
+			step = 1;
+		}
 		if (page == PAGE_SPLASH) {
 			showMenu(false);
-		} else if (page == PAGE_MENU) {
-			if (gameAction == Canvas.UP || keyCode == Canvas.KEY_NUM2) {
-				selected = (selected + ITEM_COUNT - 1) % ITEM_COUNT;
-				drawMenu();
-			} else if (gameAction == Canvas.DOWN || keyCode == Canvas.KEY_NUM8) {
-				selected = (selected + 1) % ITEM_COUNT;
-				drawMenu();
-			} else if (gameAction == Canvas.FIRE || keyCode == Canvas.KEY_NUM5) {
-				pick();
-			}
+		} else if (page == PAGE_MENU && step != 0) {
+			selected = (selected + ITEM_COUNT + step) % ITEM_COUNT;
+			drawMenu();
+		} else if (page == PAGE_MENU && (gameAction == Canvas.FIRE || keyCode == Canvas.KEY_NUM5)) {
+			pick();
+		} else if (page == PAGE_STATS && step != 0) {
+			statsLevel = (statsLevel + levelCount + step) % levelCount;
+			drawStats();
 		}
 	}
 	
@@ -87,6 +95,8 @@ public class PuzzleMenu implements CommandListener {
 			Sudoku.exitApp();
 		} else if (command == canvas.BACK_COMMAND) {
 			showMenu(false);
+		} else if (command == canvas.SHARE_COMMAND) {
+			startTask("Share");
 		} else if (displayable == form) {
 			app.display.setCurrent(canvas);
 			if (command == canvas.CANCEL_COMMAND) {
@@ -99,7 +109,7 @@ public class PuzzleMenu implements CommandListener {
 				app.saveStats();
 				showMenu(false);
 			} else {
-				startTask();
+				startTask(form.getTitle());
 			}
 		}
 	}
@@ -129,6 +139,14 @@ public class PuzzleMenu implements CommandListener {
 		case ITEM_ONLINE:
 			showForm("Play online", new String[] {"Name:", "Password:", "Game ID:"},
 					new String[] {app.stats.playerName, "", ""}, 1);
+			break;
+		case ITEM_PUZZLES:
+			startTask("Get puzzles");
+			break;
+		case ITEM_STATS:
+			page = PAGE_STATS;
+			setCommands(canvas.SHARE_COMMAND, canvas.BACK_COMMAND);
+			drawStats();
 			break;
 		case ITEM_IM:
 			String[] texts = new String[Sudoku.nameSlotCount];
@@ -166,13 +184,19 @@ public class PuzzleMenu implements CommandListener {
 	}
 	
 	/** Run the picked item's server requests off the event thread */
-	private void startTask() {
+	private void startTask(String title) {
 		page = PAGE_INFO;
 		setCommands(null, null);
-		drawPage(form.getTitle(), "Please wait...", -1);
+		drawPage(title, "Please wait...", -1);
 		new Thread() {
 			public void run() {
-				playOnline();
+				if (selected == ITEM_ONLINE) {
+					playOnline();
+				} else if (selected == ITEM_PUZZLES) {
+					getPuzzles();
+				} else {
+					share();
+				}
 			}
 		}.start();
 	}
@@ -200,6 +224,66 @@ public class PuzzleMenu implements CommandListener {
 		}
 	}
 	
+	/** Download new puzzles into the solved slots */
+	private void getPuzzles() {
+		int slots = 0, solvedCount = 0;
+		for (int c = 0; c < Sudoku.slotCount; c++) {
+			if (app.solved[c]) slots++;
+			solvedCount += app.errorCounts[c];
+		}
+		ServerClient client = new ServerClient();
+		int status = client.downloadGame(Sudoku.version, slots, solvedCount, Sudoku.encodedString,
+				app.stats.playerName, app.stats.playerToken, app.stats.playerId, this);
+		if (status == 0) {
+			int count = client.nextInt();
+			int[] difficulties = new int[count];
+			for (int c = 0; c < count; c++) difficulties[c] = client.nextInt();
+			boolean moveOn = app.solved[app.currentIndex];
+			int slot = 0, first = -1;
+			for (int c = 0; c < count; c++) {
+				while (slot < Sudoku.slotCount && !app.solved[slot]) slot++;
+				if (slot == Sudoku.slotCount) break;
+				String solution = client.nextText(), start = client.nextText();
+				int level = 0;
+				for (int d = 0; d < Sudoku.slotCount; d++) {
+					if (app.difficulties[d] == difficulties[c]) level = Math.max(level, app.levelNumbers[d]);
+				}
+				app.savePuzzle(slot, start, solution, "", "");
+				app.solved[slot] = false;
+				app.mistakes[slot] = 0;
+				app.difficulties[slot] = difficulties[c];
+				app.levelNumbers[slot] = level + 1;
+				app.bestScores[slot] = app.stats.countBlanks(start);
+				if (first < 0) first = slot;
+			}
+			if (moveOn && first >= 0) app.currentIndex = first;
+			app.saveStats();
+		}
+		showAnswer("Get puzzles", client, status);
+	}
+	
+	/** Share the best time of the level on the stats page */
+	private void share() {
+		ServerClient client = new ServerClient();
+		int status = client.submitScore(Integer.toString(statsLevel + 1), (int) app.lastTimes[statsLevel],
+				app.errorCounts[statsLevel], Sudoku.encodedString, app.stats.playerName, app.stats.playerToken,
+				app.stats.playerId);
+		if (status == 0) {
+			app.lastResult = client.getTitle();
+			app.saveStats();
+		}
+		showAnswer("Share", client, status);
+	}
+	
+	/** Show a server's answer page, or its error message */
+	private void showAnswer(String title, ServerClient client, int status) {
+		if (status == 0) {
+			showInfo(client.getTitle(), client.getSubtitle() + "||" + client.getDetail());
+		} else {
+			showInfo(title, client.getErrorMessage());
+		}
+	}
+	
 	/** Show a page of text with Back to the menu */
 	private void showInfo(String title, String text) {
 		page = PAGE_INFO;
@@ -216,11 +300,23 @@ public class PuzzleMenu implements CommandListener {
 		if (right != null) canvas.addCommand(right);
 	}
 	
+	private void drawStats() {
+		drawPage("STATS", "Level " + (statsLevel + 1) + "||Started: " + app.moveCounts[statsLevel]
+				+ "|Solved: " + app.errorCounts[statsLevel] + "|Best time: " + clock(app.lastTimes[statsLevel])
+				+ "|Total time: " + clock(app.bestTimes[statsLevel]) + "||Last result:|" + app.lastResult, -1);
+	}
+	
+	private String clock(long seconds) {
+		return seconds / 60 + ":" + padText(Long.toString(seconds % 60), 2, '0');
+	}
+	
 	private void drawMenu() {
 		String[] items = new String[ITEM_COUNT];
 		items[ITEM_PLAY] = "Play " + app.difficulties[app.currentIndex] + "-"
 				+ padText(Integer.toString(app.levelNumbers[app.currentIndex]), 4, '0');
 		items[ITEM_ONLINE] = "Play online";
+		items[ITEM_PUZZLES] = "Get puzzles";
+		items[ITEM_STATS] = "Stats";
 		items[ITEM_IM] = "IM texts";
 		items[ITEM_SOUND] = "Sound: " + (app.soundEnabled ? "On" : "Off");
 		items[ITEM_EXIT] = "Exit";

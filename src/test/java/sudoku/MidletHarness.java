@@ -12,10 +12,20 @@ import javax.microedition.lcdui.TextField;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
+import service.StandInServer;
+
 /** Starts the real MIDlet headless in this JVM and drives it as a user does. */
 abstract class MidletHarness {
 
 	static Sudoku app;
+	static StandInServer server;
+
+	/** Start the stand-in server on a free port, and point the JVM's HTTP proxy at it */
+	static void startServer() throws Exception {
+		server = StandInServer.start(0);
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", Integer.toString(server.port()));
+	}
 
 	static void startMidlet() throws Exception {
 		Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "sudoku.Sudoku"});

@@ -7,18 +7,13 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-import service.StandInServer;
-
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class OnlineErrorTest extends MidletHarness {
 
-	static StandInServer server;
 
 	@BeforeClass
 	public static void start() throws Exception {
-		server = StandInServer.start(0);
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", Integer.toString(server.port()));
+		startServer();
 		startAtMenu();
 	}
 

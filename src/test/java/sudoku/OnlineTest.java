@@ -12,23 +12,18 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-import service.StandInServer;
-
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class OnlineTest extends MidletHarness {
 
-	static StandInServer server;
 	// Another player in the same game, through the protocol's own client
 	static ServerClient bob = new ServerClient();
 	static String gameUrl, gameKey, bobBoard, bobStats, bobLog = "";
 
 	@BeforeClass
 	public static void start() throws Exception {
-		server = StandInServer.start(0);
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", Integer.toString(server.port()));
+		startServer();
 		startAtMenu();
-		pickMenuItem(2); // IM texts
+		pickMenuItem(-3); // IM texts
 		submitForm(app.gameCanvas.OK_COMMAND, "Good luck!", "", "", "", "");
 	}
 
