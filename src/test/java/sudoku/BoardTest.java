@@ -63,6 +63,10 @@ public class BoardTest extends MidletHarness {
 		int[] marks = ((int[][]) field(app.stats, "cellMarks"))[blank];
 		assertArrayEquals(new int[] {0, 7, 0, 0}, marks);
 		assertEquals(0, cells("cellValues")[blank]);
+		for (char digit = '1'; digit <= '5'; digit++) key(digit); // a fifth mark finds no room
+		assertArrayEquals(new int[] {1, 7, 2, 3}, marks);
+		key('0');
+		assertArrayEquals(new int[] {0, 0, 0, 0}, marks);
 		key('#');
 		moveTo(40);
 		int[] values = cells("cellValues").clone();
@@ -96,5 +100,38 @@ public class BoardTest extends MidletHarness {
 		assertEquals(3, cells("cellLocked")[blank]);
 		assertEquals(start - 360000, app.stats.startMillis);
 		waitFor(() -> app.stats.elapsedSeconds >= 360);
+	}
+
+	/** A blank cell below row 3, a digit given in its column or its block alone, and that given's cell */
+	static int[] duplicateIn(boolean inBlock) {
+		for (int cell = 36; cell < 81; cell++) {
+			for (char digit = '1'; digit <= '9' && app.puzzleData.charAt(cell) == '0'; digit++) {
+				int row = -1, column = -1, block = -1;
+				for (int other = 0; other < 81; other++) {
+					if (app.puzzleData.charAt(other) != digit) continue;
+					if (other / 9 == cell / 9) row = other;
+					if (other % 9 == cell % 9) column = other;
+					if (other / 27 == cell / 27 && other % 9 / 3 == cell % 9 / 3) block = other;
+				}
+				if (row < 0 && (inBlock ? block >= 0 && column < 0 : column >= 0 && block < 0)) {
+					return new int[] {cell, digit, inBlock ? block : column};
+				}
+			}
+		}
+		throw new AssertionError("no such cell");
+	}
+
+	@Test
+	public void checkFlagsColumnAndBlockDuplicatesButNeverGivens() throws Exception {
+		for (boolean inBlock : new boolean[] {false, true}) {
+			int[] found = duplicateIn(inBlock);
+			moveTo(found[0]);
+			key(found[1]);
+			pressUntil('*', () -> field(app.gameCanvas, "rightCommand") == app.gameCanvas.CHECK_COMMAND);
+			rightSoftKey();
+			assertEquals(2, cells("cellLocked")[found[0]]);
+			assertEquals(1, cells("cellLocked")[found[2]]);
+			key('0');
+		}
 	}
 }
