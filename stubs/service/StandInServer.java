@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
@@ -150,7 +151,7 @@ public class StandInServer {
 			for (; i + 1 < f.length && f[i].matches("\\d+") && f[i + 1].matches("\\d"); i += 2) {
 				move(game, name, Integer.parseInt(f[i]), f[i + 1].charAt(0));
 			}
-			String im = String.join("|", java.util.Arrays.copyOfRange(f, i, f.length));
+			String im = String.join("|", Arrays.copyOfRange(f, i, f.length));
 			if (im.endsWith("~") && im.length() > 1) game.log.add(new String[] {name, im.substring(0, im.length() - 1)});
 		} else if (f[2].equals("4")) {
 			game.log.add(new String[] {name, "Left the game."});

@@ -22,8 +22,7 @@ public class GetPuzzlesTest extends MidletHarness {
 	static void solveFromMenu() throws Exception {
 		playFromMenu();
 		solveBoard(app.solutionData);
-		leftSoftKey(); // Menu
-		waitFor(() -> app.gameCanvas.selectedScreen == GameCanvas.SCREEN_GOTO && !app.gameCanvas.sliding);
+		leaveToMenu();
 	}
 
 	@Test

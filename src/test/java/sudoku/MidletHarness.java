@@ -78,6 +78,12 @@ abstract class MidletHarness {
 		waitForBoard();
 	}
 
+	/** Press Menu on the board and wait until the menu is shown and still */
+	static void leaveToMenu() throws Exception {
+		leftSoftKey();
+		waitFor(() -> app.gameCanvas.selectedScreen == GameCanvas.SCREEN_GOTO && !app.gameCanvas.sliding);
+	}
+
 	static void waitForBoard() throws Exception {
 		waitFor(() -> app.gameCanvas.selectedScreen == GameCanvas.SCREEN_BOARD
 				&& field(app.stats, "inTransition").equals(false));

@@ -18,8 +18,7 @@ public class ResumeTest extends MidletHarness {
 		key('#');
 		key('6');
 		waitFor(() -> app.stats.elapsedSeconds >= 1);
-		leftSoftKey(); // Menu
-		waitFor(() -> app.gameCanvas.selectedScreen == GameCanvas.SCREEN_GOTO);
+		leaveToMenu();
 		int seconds = app.mistakes[0];
 		assertTrue(seconds >= 1);
 		app.loadPuzzles(0);

@@ -31,14 +31,12 @@ public class SolveTest extends MidletHarness {
 	@Test
 	public void b_allTenSolvedLeavesNoMorePuzzles() throws Exception {
 		for (int c = 1; c < Sudoku.puzzleCount; c++) {
-			leftSoftKey(); // Menu
-			waitFor(() -> app.gameCanvas.selectedScreen == GameCanvas.SCREEN_GOTO && !app.gameCanvas.sliding);
+			leaveToMenu();
 			assertEquals(c, app.currentIndex);
 			playFromMenu();
 			solveBoard(app.solutionData);
 		}
-		leftSoftKey();
-		waitFor(() -> app.gameCanvas.selectedScreen == GameCanvas.SCREEN_GOTO && !app.gameCanvas.sliding);
+		leaveToMenu();
 		playFromMenu();
 		assertTrue(app.stats.statusMessage.startsWith("No more puzzles"));
 	}

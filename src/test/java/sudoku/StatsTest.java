@@ -20,8 +20,7 @@ public class StatsTest extends MidletHarness {
 		key('*');
 		rightSoftKey(); // Check: a minute's penalty
 		solveBoard(app.solutionData);
-		leftSoftKey(); // Menu
-		waitFor(() -> app.gameCanvas.selectedScreen == GameCanvas.SCREEN_GOTO && !app.gameCanvas.sliding);
+		leaveToMenu();
 	}
 
 	static String page() {
