@@ -219,7 +219,7 @@ public class GameCanvas extends FullCanvas {
   /**
    * Called when system wants a repaint.
    * Repaint the board, offset from page boundary.
-   * Repaint display labels if present and dirty.
+   * Repaint display labels if present.
    */
     protected void paint(Graphics g) {
     // During a dialog slide the clip is limited to the 176x220 area centred on screen, e.g.
@@ -237,21 +237,19 @@ public class GameCanvas extends FullCanvas {
     }
     int w = getWidth();
     int h = getHeight();
-    // Labels are redrawn only after a command change, so later paints leave the strip as last
-    // drawn.
-    if (dirty) {
-      dirty = false;
-      g.setFont(font);
-      g.setClip(0, h-labelHeight, w, labelHeight);
-      g.setColor(255, 255, 255);
-      g.fillRect(0, h-labelHeight, w, labelHeight);
-      g.setColor(0, 0, 0);
-      if (leftCommand != null) {
-        g.drawString(leftCommand.getLabel(), 2, h-2, Graphics.BOTTOM|Graphics.LEFT);
-      }
-      if (rightCommand != null) {
-        g.drawString(rightCommand.getLabel(), w-2, h-2, Graphics.BOTTOM|Graphics.RIGHT);
-      }
+    // Labels are redrawn on every paint, since a system repaint after another displayable or an
+    // interruption needs the whole strip.
+    dirty = false;
+    g.setFont(font);
+    g.setClip(0, h-labelHeight, w, labelHeight);
+    g.setColor(255, 255, 255);
+    g.fillRect(0, h-labelHeight, w, labelHeight);
+    g.setColor(0, 0, 0);
+    if (leftCommand != null) {
+      g.drawString(leftCommand.getLabel(), 2, h-2, Graphics.BOTTOM|Graphics.LEFT);
+    }
+    if (rightCommand != null) {
+      g.drawString(rightCommand.getLabel(), w-2, h-2, Graphics.BOTTOM|Graphics.RIGHT);
     }
     }
 

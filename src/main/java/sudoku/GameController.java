@@ -561,7 +561,8 @@ public class GameController extends Thread implements CommandListener {
     serverLink = null;
     serverLink = new ServerClient();
 
-    while (true) {
+    // A worker that tick has replaced ends once its blocked request returns.
+    while (workerThread == Thread.currentThread()) {
       // Each branch that issues a request loops back at once, so the state set by the response
       // decides what happens next. Quitting sends one last "4|" request and ends the thread.
       if (gameState == PHASE_READY) {
@@ -764,7 +765,7 @@ public class GameController extends Thread implements CommandListener {
       if (selected > 0) {
         // Picking a list entry other than the first sends that preset text instead of what was
         // typed.
-        pendingIm = imRecipients[selected - 1];
+        pendingIm = imChoiceGroup.getString(selected);
       }
 
       resumeGame();
@@ -1527,11 +1528,12 @@ public class GameController extends Thread implements CommandListener {
           boxHeight, 0, 1);
       drawStatus();
 
-      // Grow the trailing dots of a waiting message every few frames
+      // Grow the trailing dots of a waiting message every few frames, back to three after six
       if (statusMessage.endsWith("...")) {
         dotCounter++;
         if (dotCounter > 3) {
-          statusMessage = statusMessage + ".";
+          statusMessage = statusMessage.endsWith("......")
+              ? statusMessage.substring(0, statusMessage.length() - 3) : statusMessage + ".";
           dotCounter = 0;
         }
       }
@@ -1643,7 +1645,10 @@ public class GameController extends Thread implements CommandListener {
           }
 
           startMillis = System.currentTimeMillis() - elapsedSeconds * 1000;
-          app.moveCounts[puzzleIndex]++;
+          // Only the join's answer counts the game as started.
+          if (gameState == STATE_JOINING) {
+            app.moveCounts[puzzleIndex]++;
+          }
 
           // A pending exit confirmation or an open overlay keeps its own state and input lock.
           if (gameState != STATE_CONFIRM_EXIT && !showingOverlay) {

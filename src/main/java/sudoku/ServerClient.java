@@ -17,7 +17,7 @@ public class ServerClient {
 
 	// declarations
 
-	private final static String tokenChars = "abcdefghijklmnopqrstuvwzyzABCDEFGHIJKLMNOPQRSTUVWXYZ01234356789";
+	private final static String tokenChars = "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789";
 	private final static String scoresUrl = "http://scores.service.example/scores.aspx/u?";
     private final static String downloadUrl = "http://downloads.service.example/download.aspx/download?";
     private final static String routerUrl = "http://router.service.example/";
@@ -352,7 +352,7 @@ public class ServerClient {
 		// extract status code
 
 		if (status == 0) {
-    		status = ints[0];
+    		status = (intCount > 0) ? ints[0] : -1;
 
     		if (status != 0) {
     			if (textCount > 0)

@@ -246,6 +246,7 @@ public class Sudoku extends MIDlet {
 				savePuzzle(c, start, solution, "", "");
 				bestScores[c] = stats.countBlanks(start);
 			}
+			input.close();
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -287,6 +288,7 @@ public class Sudoku extends MIDlet {
 			try {
 				player.stop();
 				player.deallocate();
+				player.close();
 			} catch (Exception ex) {
 			}
 		}
@@ -469,8 +471,9 @@ public class Sudoku extends MIDlet {
 			// and that is ignored.
 			RecordStore.deleteRecordStore(puzzlesStoreName + recordId);
 		} catch (Exception ex) {}
+		RecordStore store = null;
 		try {
-			RecordStore store = RecordStore.openRecordStore(puzzlesStoreName + recordId, true);
+			store = RecordStore.openRecordStore(puzzlesStoreName + recordId, true);
 			
 			// Write file version flag
 			dos.writeInt(recordFormatVersion);
@@ -491,7 +494,6 @@ public class Sudoku extends MIDlet {
 			// If writing fails, the store was already deleted above, so the old data for this slot
 			// is lost.
 			store.addRecord(data, 0, data.length);
-			store.closeRecordStore();
 			
 			dos.close();
 			buffer.close();
@@ -499,6 +501,8 @@ public class Sudoku extends MIDlet {
 			dos = null;
 		} catch (Exception ex) {
 			ex.printStackTrace();
+		} finally {
+			try { store.closeRecordStore(); } catch (Exception ex) {}
 		}
 	}
 	
@@ -515,8 +519,9 @@ public class Sudoku extends MIDlet {
 			// is ignored.
 			RecordStore.deleteRecordStore(statsStoreName);
 		} catch (Exception ex) {}
+		RecordStore store = null;
 		try {
-			RecordStore store = RecordStore.openRecordStore(statsStoreName, true);
+			store = RecordStore.openRecordStore(statsStoreName, true);
 			
 			// Write file version flag
 			dos.writeInt(recordFormatVersion);
@@ -576,7 +581,6 @@ public class Sudoku extends MIDlet {
 			dos.flush();
 			byte[] data = buffer.toByteArray();
 			store.addRecord(data, 0, data.length);
-			store.closeRecordStore();
 			
 			dos.close();
 			buffer.close();
@@ -584,6 +588,9 @@ public class Sudoku extends MIDlet {
 			dos = null;
 		} catch (Exception ex) {
 			ex.printStackTrace();
+		} finally {
+			// Closed on every path, so a failed write does not keep the next save from deleting it
+			try { store.closeRecordStore(); } catch (Exception ex) {}
 		}
 	}
 

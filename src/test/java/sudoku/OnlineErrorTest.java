@@ -2,6 +2,8 @@ package sudoku;
 
 import static org.junit.Assert.*;
 
+import java.util.Arrays;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -39,10 +41,22 @@ public class OnlineErrorTest extends MidletHarness {
 	}
 
 	@Test
-	public void b_serverDownShowsTheProblemInTheGame() throws Exception {
+	public void b_aSlowAnswerLeavesOneWorker() throws Exception {
 		logIn("carol", "carolpw", "g2");
 		waitForBoard();
 		waitFor(() -> field(app.stats, "acceptingInput").equals(true));
+		Object first = field(app.stats, "workerThread");
+		synchronized (server) {
+			// The next poll waits here past the timeout, and tick starts another worker
+			Thread.sleep(GameController.TIMEOUT_MS + 3000);
+		}
+		assertNotSame(first, field(app.stats, "workerThread"));
+		waitFor(() -> Thread.getAllStackTraces().values().stream().filter(stack -> Arrays.stream(stack)
+				.anyMatch(frame -> (frame.getClassName() + "." + frame.getMethodName()).equals("sudoku.GameController.run"))).count() == 1);
+	}
+
+	@Test
+	public void c_serverDownShowsTheProblemInTheGame() throws Exception {
 		server.stop();
 		waitFor(() -> app.stats.statusMessage.contains("Problem talking to server"));
 	}

@@ -34,7 +34,7 @@ public class OnlineTest extends MidletHarness {
 
 	static void join(String password) throws Exception {
 		pickMenuItem(1); // Play online
-		submitForm(app.gameCanvas.OK_COMMAND, "alice", password, "g1");
+		submitForm(app.gameCanvas.OK_COMMAND, "alice", password, "gx1");
 		waitForBoard();
 		waitFor(() -> app.stats.statusMessage.length() == 0 && field(app.stats, "acceptingInput").equals(true));
 	}
@@ -52,7 +52,7 @@ public class OnlineTest extends MidletHarness {
 	}
 
 	static String solution() {
-		return (String) field(((java.util.Map<?, ?>) field(server, "games")).get("g1"), "solution");
+		return (String) field(((java.util.Map<?, ?>) field(server, "games")).get("gx1"), "solution");
 	}
 
 	@Test
@@ -65,7 +65,7 @@ public class OnlineTest extends MidletHarness {
 		assertEquals(0, bob.authenticate("", Sudoku.encodedString, "bob", "bobpass", Sudoku.version, "test"));
 		bob.nextText();
 		bob.nextText();
-		assertEquals(0, bob.selectGame(bob.nextText(), "g1"));
+		assertEquals(0, bob.selectGame(bob.nextText(), "gx1"));
 		gameUrl = bob.nextText();
 		gameKey = bob.nextText();
 		assertEquals(0, bob.sendRequest(gameUrl, gameKey, "0|"));
@@ -100,6 +100,7 @@ public class OnlineTest extends MidletHarness {
 				() -> cells("cellLocked")[other] == 3);
 		bobPoll("");
 		assertTrue(bobStats, bobStats.contains("alice 1/1"));
+		assertEquals(1, app.moveCounts[(Integer) field(app.stats, "puzzleIndex")]);
 	}
 
 	@Test
