@@ -126,11 +126,12 @@ abstract class MidletHarness {
 		return (Form) app.display.getCurrent();
 	}
 
-	/** Fill the shown form's text fields, then press one of its commands as the platform does */
+	/** Fill the shown form's text fields, press one of its commands as the platform does, and wait until it goes */
 	static void submitForm(Command command, String... texts) throws Exception {
 		Form form = currentForm();
 		for (int c = 0; c < texts.length; c++) ((TextField) form.get(c)).setString(texts[c]);
 		((CommandListener) field(form, "listener")).commandAction(command, form);
+		waitFor(() -> app.display.getCurrent() != form);
 	}
 
 	static int[] cells(String name) {
