@@ -20,8 +20,11 @@ public class StartTest extends MidletHarness {
 		assertTrue(System.currentTimeMillis() - start > 2500);
 
 		// An interruption hides the canvas; each repaint the platform asks for then must draw the labels
-		app.display.setCurrent(new Form("Call"));
+		Form call = new Form("Call");
+		app.display.setCurrent(call);
+		waitFor(() -> app.display.getCurrent() == call);
 		app.display.setCurrent(app.gameCanvas);
+		waitFor(() -> app.display.getCurrent() == app.gameCanvas);
 		for (int c = 0; c < 2; c++) assertTrue("paint " + c, labelsPainted());
 	}
 
