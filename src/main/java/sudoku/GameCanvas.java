@@ -169,10 +169,10 @@ public class GameCanvas extends FullCanvas {
     // Screens other than GOTO and BOARD, including the initial 0, receive no commands.
     switch (selectedScreen) {
       case SCREEN_GOTO:
-        game.gameEngine.commandAction(cc, ss);
+        game.puzzleMenu.commandAction(cc, ss);
         break;
       case SCREEN_BOARD:
-        game.stats.commandAction(cc, ss);
+        game.gameController.commandAction(cc, ss);
         break;
     }
     }
@@ -193,10 +193,10 @@ public class GameCanvas extends FullCanvas {
     } else {
       switch (selectedScreen) {
         case SCREEN_GOTO:
-          game.gameEngine.onKey(keyCode, getGameAction(keyCode));
+          game.puzzleMenu.onKey(keyCode, getGameAction(keyCode));
                     break;  
         case SCREEN_BOARD:
-          game.stats.handleKey(keyCode, getGameAction(keyCode));
+          game.gameController.handleKey(keyCode, getGameAction(keyCode));
                     break;  
       }
     }
@@ -208,9 +208,9 @@ public class GameCanvas extends FullCanvas {
     public void onTick() {
     game.tick();
     if (selectedScreen == SCREEN_GOTO) {
-      game.gameEngine.updateFrame();
+      game.puzzleMenu.updateFrame();
     } else if (selectedScreen == SCREEN_BOARD) {
-      game.stats.tick();
+      game.gameController.tick();
     }
   }
 

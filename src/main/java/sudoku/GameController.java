@@ -109,7 +109,7 @@ public class GameController extends Thread implements CommandListener {
   public String playerId;
   public String playerToken;
   public String playerSession;
-  public String[] imRecipients;
+  public String[] imTexts;
   public boolean online;
   public boolean autoSubmit;
   public int puzzleIndex;
@@ -214,7 +214,7 @@ public class GameController extends Thread implements CommandListener {
     playerId = "";
     playerToken = "";
     playerSession = "";
-    imRecipients = new String[LIST_LIMIT];
+    imTexts = new String[LIST_LIMIT];
     online = false;
     puzzleIndex = 0;
     responsePending = false;
@@ -494,7 +494,7 @@ public class GameController extends Thread implements CommandListener {
 
       puzzleIndex = app.difficulties[app.currentIndex] - 1;
       puzzleLabel = app.difficulties[app.currentIndex] + "-"
-          + app.gameEngine.padText(Integer.toString(app.levelNumbers[app.currentIndex]), 4, '0');
+          + app.puzzleMenu.padText(Integer.toString(app.levelNumbers[app.currentIndex]), 4, '0');
       // The blank count is first taken from the puzzle, then replaced by the saved progress if
       // there is any.
       emptyCount = Integer.toString(countBlanks(questionStr));
@@ -528,14 +528,14 @@ public class GameController extends Thread implements CommandListener {
         }
       }
 
-      elapsedSeconds = app.mistakes[app.currentIndex];
+      elapsedSeconds = app.elapsedTimes[app.currentIndex];
       // The start time is backdated by the saved seconds so the clock resumes where it stopped.
       startMillis = System.currentTimeMillis() - elapsedSeconds * 1000;
       gameState = STATE_PAUSED;
 
       if (elapsedSeconds == 0) {
         // This count only goes up the first time a puzzle is started, not on a resume.
-        app.moveCounts[puzzleIndex]++;
+        app.startedCounts[puzzleIndex]++;
       }
 
       if (errorCode == 0) {
@@ -662,20 +662,20 @@ public class GameController extends Thread implements CommandListener {
     canvas.removeCommand(canvas.CANCEL_COMMAND);
 
     if (!puzzleSolved && !online) {
-      // Only the seconds added since the last save go to the total, because app.mistakes holds the
-      // elapsed time already counted.
-      app.bestTimes[puzzleIndex] = app.bestTimes[puzzleIndex] + elapsedSeconds
-          - app.mistakes[app.currentIndex];
-      app.mistakes[app.currentIndex] = elapsedSeconds;
+      // Only the seconds added since the last save go to the total, because app.elapsedTimes
+      // holds the elapsed time already counted.
+      app.totalTimes[puzzleIndex] = app.totalTimes[puzzleIndex] + elapsedSeconds
+          - app.elapsedTimes[app.currentIndex];
+      app.elapsedTimes[app.currentIndex] = elapsedSeconds;
       String progress = cellsToString();
-      app.bestScores[app.currentIndex] = countBlanks(progress);
+      app.blankCounts[app.currentIndex] = countBlanks(progress);
       flushStore();
       app.savePuzzle(app.currentIndex, app.puzzleData, app.solutionData, progress,
           marksToString());
     }
 
     cleanup();
-    app.gameEngine.showMenu(true);
+    app.puzzleMenu.showMenu(true);
   }
 
   private void onBackCommand() {
@@ -817,8 +817,8 @@ public class GameController extends Thread implements CommandListener {
       }
 
       for (int i = 0; i < LIST_LIMIT; i++) {
-        if (imRecipients[i].compareTo("<none>") != 0) {
-          imChoiceGroup.append(imRecipients[i], null);
+        if (imTexts[i].compareTo("<none>") != 0) {
+          imChoiceGroup.append(imTexts[i], null);
         }
       }
 
@@ -1041,19 +1041,19 @@ public class GameController extends Thread implements CommandListener {
       canvas.removeCommand(canvas.CHEAT_COMMAND);
       acceptingInput = false;
       puzzleSolved = true;
-      app.errorCounts[puzzleIndex]++;
+      app.solvedCounts[puzzleIndex]++;
       app.solved[app.currentIndex] = true;
-      app.bestTimes[puzzleIndex] = app.bestTimes[puzzleIndex] + elapsedSeconds
-          - app.mistakes[app.currentIndex];
-      app.mistakes[app.currentIndex] = elapsedSeconds;
+      app.totalTimes[puzzleIndex] = app.totalTimes[puzzleIndex] + elapsedSeconds
+          - app.elapsedTimes[app.currentIndex];
+      app.elapsedTimes[app.currentIndex] = elapsedSeconds;
       String progress = cellsToString();
-      app.bestScores[app.currentIndex] = 0;
+      app.blankCounts[app.currentIndex] = 0;
       app.savePuzzle(app.currentIndex, app.puzzleData, app.solutionData, progress,
           marksToString());
 
-      if (app.mistakes[app.currentIndex] < app.lastTimes[puzzleIndex]
-          || app.lastTimes[puzzleIndex] == 0) {
-        app.lastTimes[puzzleIndex] = app.mistakes[app.currentIndex];
+      if (app.elapsedTimes[app.currentIndex] < app.bestTimes[puzzleIndex]
+          || app.bestTimes[puzzleIndex] == 0) {
+        app.bestTimes[puzzleIndex] = app.elapsedTimes[app.currentIndex];
       }
 
       // Move on to the next unsolved puzzle of the ten stored ones
@@ -1626,7 +1626,7 @@ public class GameController extends Thread implements CommandListener {
           }
 
           if (serverLink.hasMoreInts()) {
-            // Online games get a third view mode (stats) only once the puzzle is solved.
+            // Online games get a third view mode (gameController) only once the puzzle is solved.
             if (viewModeCount == 2 && puzzleSolved) {
               viewModeCount++;
             }
@@ -1647,7 +1647,7 @@ public class GameController extends Thread implements CommandListener {
           startMillis = System.currentTimeMillis() - elapsedSeconds * 1000;
           // Only the join's answer counts the game as started.
           if (gameState == STATE_JOINING) {
-            app.moveCounts[puzzleIndex]++;
+            app.startedCounts[puzzleIndex]++;
           }
 
           // A pending exit confirmation or an open overlay keeps its own state and input lock.

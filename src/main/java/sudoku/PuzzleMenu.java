@@ -102,9 +102,9 @@ public class PuzzleMenu implements CommandListener {
 			if (command == canvas.CANCEL_COMMAND) {
 				showMenu(false);
 			} else if (selected == ITEM_IM) {
-				for (int c = 0; c < Sudoku.nameSlotCount; c++) {
+				for (int c = 0; c < Sudoku.imTextCount; c++) {
 					String text = fields[c].getString();
-					app.stats.imRecipients[c] = text.length() > 0 ? text : "<none>";
+					app.gameController.imTexts[c] = text.length() > 0 ? text : "<none>";
 				}
 				app.saveStats();
 				showMenu(false);
@@ -133,12 +133,12 @@ public class PuzzleMenu implements CommandListener {
 		case ITEM_PLAY:
 			setCommands(null, null);
 			page = PAGE_NONE;
-			app.stats.online = false;
-			app.stats.startGame("", "");
+			app.gameController.online = false;
+			app.gameController.startGame("", "");
 			break;
 		case ITEM_ONLINE:
 			showForm("Play online", new String[] {"Name:", "Password:", "Game ID:"},
-					new String[] {app.stats.playerName, "", ""}, 1);
+					new String[] {app.gameController.playerName, "", ""}, 1);
 			break;
 		case ITEM_PUZZLES:
 			startTask("Get puzzles");
@@ -149,11 +149,11 @@ public class PuzzleMenu implements CommandListener {
 			drawStats();
 			break;
 		case ITEM_IM:
-			String[] texts = new String[Sudoku.nameSlotCount];
-			String[] labels = new String[Sudoku.nameSlotCount];
-			for (int c = 0; c < Sudoku.nameSlotCount; c++) {
+			String[] texts = new String[Sudoku.imTextCount];
+			String[] labels = new String[Sudoku.imTextCount];
+			for (int c = 0; c < Sudoku.imTextCount; c++) {
 				labels[c] = "IM text " + (c + 1) + ":";
-				texts[c] = app.stats.imRecipients[c].equals("<none>") ? "" : app.stats.imRecipients[c];
+				texts[c] = app.gameController.imTexts[c].equals("<none>") ? "" : app.gameController.imTexts[c];
 			}
 			showForm("IM texts", labels, texts, -1);
 			break;
@@ -205,20 +205,20 @@ public class PuzzleMenu implements CommandListener {
 	private void playOnline() {
 		ServerClient client = new ServerClient();
 		String name = fields[0].getString();
-		int status = client.authenticate(app.stats.playerId, Sudoku.encodedString, name, fields[1].getString(),
+		int status = client.authenticate(app.gameController.playerId, Sudoku.encodedString, name, fields[1].getString(),
 				Sudoku.version, System.getProperty("microedition.platform"));
 		if (status == 0) {
-			app.stats.playerName = name;
-			app.stats.playerId = client.nextText();
-			app.stats.playerToken = client.nextText();
-			app.stats.playerSession = client.nextText();
+			app.gameController.playerName = name;
+			app.gameController.playerId = client.nextText();
+			app.gameController.playerToken = client.nextText();
+			app.gameController.playerSession = client.nextText();
 			app.saveStats();
-			status = client.selectGame(app.stats.playerSession, client.filterAlphabet(fields[2].getString()));
+			status = client.selectGame(app.gameController.playerSession, client.filterAlphabet(fields[2].getString()));
 		}
 		if (status == 0) {
 			page = PAGE_NONE;
-			app.stats.online = true;
-			app.stats.startGame(client.nextText(), client.nextText());
+			app.gameController.online = true;
+			app.gameController.startGame(client.nextText(), client.nextText());
 		} else {
 			showInfo(form.getTitle(), client.getErrorMessage());
 		}
@@ -229,11 +229,11 @@ public class PuzzleMenu implements CommandListener {
 		int slots = 0, solvedCount = 0;
 		for (int c = 0; c < Sudoku.slotCount; c++) {
 			if (app.solved[c]) slots++;
-			solvedCount += app.errorCounts[c];
+			solvedCount += app.solvedCounts[c];
 		}
 		ServerClient client = new ServerClient();
 		int status = client.downloadGame(Sudoku.version, slots, solvedCount, Sudoku.encodedString,
-				app.stats.playerName, app.stats.playerToken, app.stats.playerId, this);
+				app.gameController.playerName, app.gameController.playerToken, app.gameController.playerId, this);
 		if (status == 0) {
 			int count = client.nextInt();
 			int[] difficulties = new int[count];
@@ -250,10 +250,10 @@ public class PuzzleMenu implements CommandListener {
 				}
 				app.savePuzzle(slot, start, solution, "", "");
 				app.solved[slot] = false;
-				app.mistakes[slot] = 0;
+				app.elapsedTimes[slot] = 0;
 				app.difficulties[slot] = difficulties[c];
 				app.levelNumbers[slot] = level + 1;
-				app.bestScores[slot] = app.stats.countBlanks(start);
+				app.blankCounts[slot] = app.gameController.countBlanks(start);
 				if (first < 0) first = slot;
 			}
 			if (moveOn && first >= 0) app.currentIndex = first;
@@ -265,9 +265,9 @@ public class PuzzleMenu implements CommandListener {
 	/** Share the best time of the level on the stats page */
 	private void share() {
 		ServerClient client = new ServerClient();
-		int status = client.submitScore(Integer.toString(statsLevel + 1), (int) app.lastTimes[statsLevel],
-				app.errorCounts[statsLevel], Sudoku.encodedString, app.stats.playerName, app.stats.playerToken,
-				app.stats.playerId);
+		int status = client.submitScore(Integer.toString(statsLevel + 1), (int) app.bestTimes[statsLevel],
+				app.solvedCounts[statsLevel], Sudoku.encodedString, app.gameController.playerName, app.gameController.playerToken,
+				app.gameController.playerId);
 		if (status == 0) {
 			app.lastResult = client.getTitle();
 			app.saveStats();
@@ -301,9 +301,9 @@ public class PuzzleMenu implements CommandListener {
 	}
 	
 	private void drawStats() {
-		drawPage("STATS", "Level " + (statsLevel + 1) + "||Started: " + app.moveCounts[statsLevel]
-				+ "|Solved: " + app.errorCounts[statsLevel] + "|Best time: " + clock(app.lastTimes[statsLevel])
-				+ "|Total time: " + clock(app.bestTimes[statsLevel]) + "||Last result:|" + app.lastResult, -1);
+		drawPage("STATS", "Level " + (statsLevel + 1) + "||Started: " + app.startedCounts[statsLevel]
+				+ "|Solved: " + app.solvedCounts[statsLevel] + "|Best time: " + clock(app.bestTimes[statsLevel])
+				+ "|Total time: " + clock(app.totalTimes[statsLevel]) + "||Last result:|" + app.lastResult, -1);
 	}
 	
 	private String clock(long seconds) {

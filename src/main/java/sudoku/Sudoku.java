@@ -38,7 +38,7 @@ public class Sudoku extends MIDlet {
 	 */
 	public static final int recordFormatVersion = 23;
 	
-	public static final int nameSlotCount = 5;
+	public static final int imTextCount = 5;
 	
 	public static final int puzzleCount = 10;
 	
@@ -54,10 +54,10 @@ public class Sudoku extends MIDlet {
 	// Drawing engine
 	public GameCanvas gameCanvas = null;
 	
-	public PuzzleMenu gameEngine;
+	public PuzzleMenu puzzleMenu;
 	
-	// Stats screen controller
-	public GameController stats;
+	// The board: local and online games
+	public GameController gameController;
 	
 	public Thread worker;
 	
@@ -87,12 +87,12 @@ public class Sudoku extends MIDlet {
 	public long sessionStartTime = System.currentTimeMillis();
 	
 	// Saved information for each puzzle slot
-	public int mistakes[] = new int[slotCount];
+	public int elapsedTimes[] = new int[slotCount];
 	public boolean solved[] = new boolean[slotCount];
 	public String puzzleData, solutionData, startData, savedData;
 	public int difficulties[] = new int[slotCount];
 	public int levelNumbers[] = new int[slotCount];
-	public int bestScores[] = new int[slotCount];
+	public int blankCounts[] = new int[slotCount];
 	public int puzzleIndex;
 	
 	public int currentIndex = 0;
@@ -100,10 +100,10 @@ public class Sudoku extends MIDlet {
 	public boolean finished = false;
 	
 	public String lastResult = "-";
+	public long totalTimes[] = new long[slotCount];
 	public long bestTimes[] = new long[slotCount];
-	public long lastTimes[] = new long[slotCount];
-	public int moveCounts[] = new int[slotCount];
-	public int errorCounts[] = new int[slotCount];
+	public int startedCounts[] = new int[slotCount];
+	public int solvedCounts[] = new int[slotCount];
 	public int hintCounts[] = new int[slotCount];
 	public int scores[] = new int[slotCount];
 	
@@ -150,20 +150,20 @@ public class Sudoku extends MIDlet {
 				effectsEnabled = false;
 			}
 			gameCanvas = new GameCanvas(this);
-			gameEngine = new PuzzleMenu(this);
-			gameEngine.attach();
+			puzzleMenu = new PuzzleMenu(this);
+			puzzleMenu.attach();
 			
 			// Set display canvas
 			display = Display.getDisplay(this);
 			display.setCurrent(gameCanvas);
 			
-			// Start up stats menu
-			stats = new GameController(this);
-			stats.playerName = "?";
-			stats.playerId = "";
-			stats.playerToken = "-";
-			for (int c = 0; c < nameSlotCount; c++) {
-				stats.imRecipients[c] = "<none>";
+			// Start up the board
+			gameController = new GameController(this);
+			gameController.playerName = "?";
+			gameController.playerId = "";
+			gameController.playerToken = "-";
+			for (int c = 0; c < imTextCount; c++) {
+				gameController.imTexts[c] = "<none>";
 			}
 
 			// Calculate level number for display purposes
@@ -177,7 +177,7 @@ public class Sudoku extends MIDlet {
 			// levels 1,2,1,2,1,2,3,1,2,1.
 			for (int c = 0; c < slotCount; c++) {
 				solved[c] = false;
-				mistakes[c] = 0;
+				elapsedTimes[c] = 0;
 				difficulties[c] = difficultyTable[c];
 				if (previousLevel != difficulties[c]) {
 					previousLevel = difficulties[c];
@@ -196,7 +196,7 @@ public class Sudoku extends MIDlet {
 			// Start playing music
 			playMidi("logo",  0,  3250);
 			
-			gameEngine.showSplash();
+			puzzleMenu.showSplash();
 		}
 	}
 	
@@ -244,7 +244,7 @@ public class Sudoku extends MIDlet {
 				}
 				input.skip(2);
 				savePuzzle(c, start, solution, "", "");
-				bestScores[c] = stats.countBlanks(start);
+				blankCounts[c] = gameController.countBlanks(start);
 			}
 			input.close();
 		} catch (Exception ex) {
@@ -396,18 +396,18 @@ public class Sudoku extends MIDlet {
 					// Load general settings
 					soundEnabled = dis.readBoolean();
 					effectsEnabled = dis.readBoolean();
-					for (int c = 0; c < 6; c++) stats.commandKeys[c] = dis.readInt();
+					for (int c = 0; c < 6; c++) gameController.commandKeys[c] = dis.readInt();
 					
-					stats.playerName = readString(dis);
-					stats.playerId = readString(dis);
-					stats.playerToken = readString(dis);
+					gameController.playerName = readString(dis);
+					gameController.playerId = readString(dis);
+					gameController.playerToken = readString(dis);
 					lastResult = readString(dis);
-					for (int c = 0; c < nameSlotCount; c++) {
-						stats.imRecipients[c] = readString(dis);
+					for (int c = 0; c < imTextCount; c++) {
+						gameController.imTexts[c] = readString(dis);
 						// An empty name is shown as the placeholder that startApp also uses.
-						if (stats.imRecipients[c].length() == 0) stats.imRecipients[c] = "<none>";
+						if (gameController.imTexts[c].length() == 0) gameController.imTexts[c] = "<none>";
 					}
-					stats.autoSubmit = dis.readBoolean();
+					gameController.autoSubmit = dis.readBoolean();
 
 					// Read saved statistics/timing information
 					sessionStartTime = dis.readLong();
@@ -418,10 +418,10 @@ public class Sudoku extends MIDlet {
 					bestTime = readString(dis);
 					lastTime = readString(dis);
 					for (int c = 0; c < slotCount; c++) {
-						moveCounts[c] = dis.readInt();
-						errorCounts[c] = dis.readInt();
+						startedCounts[c] = dis.readInt();
+						solvedCounts[c] = dis.readInt();
+						totalTimes[c] = dis.readLong();
 						bestTimes[c] = dis.readLong();
-						lastTimes[c] = dis.readLong();
 						hintCounts[c] = dis.readInt();
 						scores[c] = dis.readInt();
 					}
@@ -434,8 +434,8 @@ public class Sudoku extends MIDlet {
 						levelNumbers[c] = dis.readInt();
 						difficulties[c] = dis.readInt();
 						solved[c] = dis.readBoolean();
-						mistakes[c] = dis.readInt();
-						bestScores[c] = dis.readInt();
+						elapsedTimes[c] = dis.readInt();
+						blankCounts[c] = dis.readInt();
 					}
 					
 					// Move on to the next unsolved puzzle
@@ -530,21 +530,21 @@ public class Sudoku extends MIDlet {
 			dos.writeBoolean(soundEnabled);
 			dos.writeBoolean(effectsEnabled);
 			// Exactly 6 command keys are stored; loadStats reads the same count.
-			for (int c = 0; c < 6; c++) dos.writeInt(stats.commandKeys[c]);
+			for (int c = 0; c < 6; c++) dos.writeInt(gameController.commandKeys[c]);
 
-			dos.writeInt(stats.playerName.length());
-			dos.writeChars(stats.playerName);
-			dos.writeInt(stats.playerId.length());
-			dos.writeChars(stats.playerId);
-			dos.writeInt(stats.playerToken.length());
-			dos.writeChars(stats.playerToken);
+			dos.writeInt(gameController.playerName.length());
+			dos.writeChars(gameController.playerName);
+			dos.writeInt(gameController.playerId.length());
+			dos.writeChars(gameController.playerId);
+			dos.writeInt(gameController.playerToken.length());
+			dos.writeChars(gameController.playerToken);
 			dos.writeInt(lastResult.length());
 			dos.writeChars(lastResult);
-			for (int c = 0; c < nameSlotCount; c++) {
-				dos.writeInt(stats.imRecipients[c].length());
-				dos.writeChars(stats.imRecipients[c]);
+			for (int c = 0; c < imTextCount; c++) {
+				dos.writeInt(gameController.imTexts[c].length());
+				dos.writeChars(gameController.imTexts[c]);
 			}
-			dos.writeBoolean(stats.autoSubmit);
+			dos.writeBoolean(gameController.autoSubmit);
 			
 			// Statistics/timing information
 			dos.writeLong(sessionStartTime);
@@ -558,10 +558,10 @@ public class Sudoku extends MIDlet {
 			dos.writeInt(lastTime.length());
 			dos.writeChars(lastTime);
 			for (int c = 0; c < slotCount; c++) {
-				dos.writeInt(moveCounts[c]);
-				dos.writeInt(errorCounts[c]);
+				dos.writeInt(startedCounts[c]);
+				dos.writeInt(solvedCounts[c]);
+				dos.writeLong(totalTimes[c]);
 				dos.writeLong(bestTimes[c]);
-				dos.writeLong(lastTimes[c]);
 				dos.writeInt(hintCounts[c]);
 				dos.writeInt(scores[c]);
 			}
@@ -574,8 +574,8 @@ public class Sudoku extends MIDlet {
 				dos.writeInt(levelNumbers[c]);
 				dos.writeInt(difficulties[c]);
 				dos.writeBoolean(solved[c]);
-				dos.writeInt(mistakes[c]);
-				dos.writeInt(bestScores[c]);
+				dos.writeInt(elapsedTimes[c]);
+				dos.writeInt(blankCounts[c]);
 			}
 			
 			dos.flush();

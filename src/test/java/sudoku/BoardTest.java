@@ -44,12 +44,12 @@ public class BoardTest extends MidletHarness {
 		assertEquals(1, cells("cellLocked")[given]);
 		moveTo(40);
 		action(Canvas.UP);
-		assertEquals(31, field(app.stats, "selectedCell"));
+		assertEquals(31, field(app.gameController, "selectedCell"));
 		action(Canvas.LEFT);
-		assertEquals(30, field(app.stats, "selectedCell"));
+		assertEquals(30, field(app.gameController, "selectedCell"));
 		moveTo(0);
 		action(Canvas.LEFT);
-		assertEquals(8, field(app.stats, "selectedCell"));
+		assertEquals(8, field(app.gameController, "selectedCell"));
 	}
 
 	@Test
@@ -60,7 +60,7 @@ public class BoardTest extends MidletHarness {
 		key('3');
 		key('7');
 		key('3');
-		int[] marks = ((int[][]) field(app.stats, "cellMarks"))[blank];
+		int[] marks = ((int[][]) field(app.gameController, "cellMarks"))[blank];
 		assertArrayEquals(new int[] {0, 7, 0, 0}, marks);
 		assertEquals(0, cells("cellValues")[blank]);
 		for (char digit = '1'; digit <= '5'; digit++) key(digit); // a fifth mark finds no room
@@ -72,14 +72,14 @@ public class BoardTest extends MidletHarness {
 		int[] values = cells("cellValues").clone();
 		key('6');
 		key('8');
-		assertEquals(50, field(app.stats, "selectedCell"));
+		assertEquals(50, field(app.gameController, "selectedCell"));
 		key('4');
 		key('2');
 		key('2');
-		assertEquals(31, field(app.stats, "selectedCell"));
+		assertEquals(31, field(app.gameController, "selectedCell"));
 		assertArrayEquals(values, cells("cellValues"));
 		key('#');
-		assertEquals(0, field(app.stats, "inputMode"));
+		assertEquals(0, field(app.gameController, "inputMode"));
 	}
 
 	@Test
@@ -87,19 +87,19 @@ public class BoardTest extends MidletHarness {
 		int blank = blankIn(3), given = givenIn(3);
 		moveTo(blank);
 		key(app.puzzleData.charAt(given));
-		long start = app.stats.startMillis;
+		long start = app.gameController.startMillis;
 		key('*');
 		assertSame(app.gameCanvas.CHECK_COMMAND, field(app.gameCanvas, "rightCommand"));
 		rightSoftKey();
 		assertEquals(2, cells("cellLocked")[blank]);
 		assertEquals(1, cells("cellLocked")[given]);
-		assertEquals(start - 60000, app.stats.startMillis);
+		assertEquals(start - 60000, app.gameController.startMillis);
 		key('*');
 		assertSame(app.gameCanvas.CHEAT_COMMAND, field(app.gameCanvas, "rightCommand"));
 		rightSoftKey();
 		assertEquals(3, cells("cellLocked")[blank]);
-		assertEquals(start - 360000, app.stats.startMillis);
-		waitFor(() -> app.stats.elapsedSeconds >= 360);
+		assertEquals(start - 360000, app.gameController.startMillis);
+		waitFor(() -> app.gameController.elapsedSeconds >= 360);
 	}
 
 	/** A blank cell below row 3, a digit given in its column or its block alone, and that given's cell */

@@ -15,7 +15,7 @@ public class GetPuzzlesTest extends MidletHarness {
 
 	static void getPuzzles(String answer) throws Exception {
 		pickMenuItem(2); // Get puzzles
-		waitFor(() -> ((String) field(app.gameEngine, "pageText")).contains(answer));
+		waitFor(() -> ((String) field(app.puzzleMenu, "pageText")).contains(answer));
 		leftSoftKey(); // Back
 	}
 
@@ -35,7 +35,7 @@ public class GetPuzzlesTest extends MidletHarness {
 		getPuzzles("9 puzzles downloaded");
 		for (int slot = 0; slot < 9; slot++) {
 			assertFalse(app.solved[slot]);
-			assertEquals(0, app.mistakes[slot]);
+			assertEquals(0, app.elapsedTimes[slot]);
 			assertEquals(slot % 5 + 1, app.difficulties[slot]);
 		}
 		assertEquals(3, app.levelNumbers[0]); // level 1 had 1-0001 and 1-0002
@@ -48,7 +48,7 @@ public class GetPuzzlesTest extends MidletHarness {
 		assertEquals(0, app.currentIndex);
 		playFromMenu();
 		app.loadPuzzles(0);
-		assertEquals(app.bestScores[0], app.stats.countBlanks(app.puzzleData));
+		assertEquals(app.blankCounts[0], app.gameController.countBlanks(app.puzzleData));
 		solveBoard(app.solutionData);
 		assertTrue(app.solved[0]);
 		assertEquals(1, app.currentIndex);

@@ -29,14 +29,14 @@ abstract class MidletHarness {
 
 	static void startMidlet() throws Exception {
 		Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "sudoku.Sudoku"});
-		waitFor(() -> MIDletBridge.getCurrentMIDlet() instanceof Sudoku && ((Sudoku) MIDletBridge.getCurrentMIDlet()).stats != null);
+		waitFor(() -> MIDletBridge.getCurrentMIDlet() instanceof Sudoku && ((Sudoku) MIDletBridge.getCurrentMIDlet()).gameController != null);
 		app = (Sudoku) MIDletBridge.getCurrentMIDlet();
 	}
 
 	/** Start the MIDlet and skip its splash page with a key */
 	static void startAtMenu() throws Exception {
 		startMidlet();
-		waitFor(() -> field(app.gameEngine, "page").equals(1));
+		waitFor(() -> field(app.puzzleMenu, "page").equals(1));
 		key('5');
 		waitFor(() -> app.gameCanvas.SELECT_COMMAND == field(app.gameCanvas, "leftCommand"));
 	}
@@ -67,8 +67,8 @@ abstract class MidletHarness {
 
 	/** Pick a main menu item by its place: from the top, or from the bottom when negative */
 	static void pickMenuItem(int index) {
-		int count = (Integer) field(app.gameEngine, "ITEM_COUNT");
-		while ((Integer) field(app.gameEngine, "selected") != (index + count) % count) action(Canvas.DOWN);
+		int count = (Integer) field(app.puzzleMenu, "ITEM_COUNT");
+		while ((Integer) field(app.puzzleMenu, "selected") != (index + count) % count) action(Canvas.DOWN);
 		leftSoftKey();
 	}
 
@@ -86,21 +86,21 @@ abstract class MidletHarness {
 
 	static void waitForBoard() throws Exception {
 		waitFor(() -> app.gameCanvas.selectedScreen == GameCanvas.SCREEN_BOARD
-				&& field(app.stats, "inTransition").equals(false));
+				&& field(app.gameController, "inTransition").equals(false));
 	}
 
 	/** Move the board's cursor with the arrow keys */
 	static void moveTo(int cell) {
-		for (int c = 0; c < 9 && (Integer) field(app.stats, "selectedCell") % 9 != cell % 9; c++) action(Canvas.RIGHT);
-		for (int c = 0; c < 9 && (Integer) field(app.stats, "selectedCell") / 9 != cell / 9; c++) action(Canvas.DOWN);
+		for (int c = 0; c < 9 && (Integer) field(app.gameController, "selectedCell") % 9 != cell % 9; c++) action(Canvas.RIGHT);
+		for (int c = 0; c < 9 && (Integer) field(app.gameController, "selectedCell") / 9 != cell / 9; c++) action(Canvas.DOWN);
 	}
 
 	/** Type the solution into every cell that does not hold it yet */
 	static void solveBoard(String solution) {
-		for (int cell = 0; cell < 81 && !(Boolean) field(app.stats, "puzzleSolved"); cell++) {
+		for (int cell = 0; cell < 81 && !(Boolean) field(app.gameController, "puzzleSolved"); cell++) {
 			if (cells("cellValues")[cell] != solution.charAt(cell) - '0') {
 				moveTo(cell);
-				if (field(app.stats, "selectedCell").equals(cell)) key(solution.charAt(cell));
+				if (field(app.gameController, "selectedCell").equals(cell)) key(solution.charAt(cell));
 			}
 		}
 	}
@@ -135,7 +135,7 @@ abstract class MidletHarness {
 	}
 
 	static int[] cells(String name) {
-		return (int[]) field(app.stats, name);
+		return (int[]) field(app.gameController, name);
 	}
 
 	static void waitFor(Callable<Boolean> condition) throws Exception {

@@ -25,7 +25,7 @@ public class OnlineErrorTest extends MidletHarness {
 	}
 
 	static void waitForPage(String text) throws Exception {
-		waitFor(() -> text.equals(field(app.gameEngine, "pageText")));
+		waitFor(() -> text.equals(field(app.puzzleMenu, "pageText")));
 		assertSame(app.gameCanvas.BACK_COMMAND, field(app.gameCanvas, "leftCommand"));
 		leftSoftKey();
 		assertSame(app.gameCanvas.SELECT_COMMAND, field(app.gameCanvas, "leftCommand"));
@@ -35,7 +35,7 @@ public class OnlineErrorTest extends MidletHarness {
 	public void a_missingGameIdAndWrongPasswordShowTheServersMessage() throws Exception {
 		logIn("carol", "carolpw", "");
 		waitForPage("Enter the ID of the game to join.");
-		assertEquals(8, app.stats.playerToken.length());
+		assertEquals(8, app.gameController.playerToken.length());
 		logIn("carol", "other", "g2");
 		waitForPage("Wrong password for carol.");
 	}
@@ -44,13 +44,13 @@ public class OnlineErrorTest extends MidletHarness {
 	public void b_aSlowAnswerLeavesOneWorker() throws Exception {
 		logIn("carol", "carolpw", "g2");
 		waitForBoard();
-		waitFor(() -> field(app.stats, "acceptingInput").equals(true));
-		Object first = field(app.stats, "workerThread");
+		waitFor(() -> field(app.gameController, "acceptingInput").equals(true));
+		Object first = field(app.gameController, "workerThread");
 		synchronized (server) {
 			// The next poll waits here past the timeout, and tick starts another worker
 			Thread.sleep(GameController.TIMEOUT_MS + 3000);
 		}
-		assertNotSame(first, field(app.stats, "workerThread"));
+		assertNotSame(first, field(app.gameController, "workerThread"));
 		waitFor(() -> Thread.getAllStackTraces().values().stream().filter(stack -> Arrays.stream(stack)
 				.anyMatch(frame -> (frame.getClassName() + "." + frame.getMethodName()).equals("sudoku.GameController.run"))).count() == 1);
 	}
@@ -58,6 +58,6 @@ public class OnlineErrorTest extends MidletHarness {
 	@Test
 	public void c_serverDownShowsTheProblemInTheGame() throws Exception {
 		server.stop();
-		waitFor(() -> app.stats.statusMessage.contains("Problem talking to server"));
+		waitFor(() -> app.gameController.statusMessage.contains("Problem talking to server"));
 	}
 }

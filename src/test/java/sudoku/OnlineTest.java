@@ -36,7 +36,7 @@ public class OnlineTest extends MidletHarness {
 		pickMenuItem(1); // Play online
 		submitForm(app.gameCanvas.OK_COMMAND, "alice", password, "gx1");
 		waitForBoard();
-		waitFor(() -> app.stats.statusMessage.length() == 0 && field(app.stats, "acceptingInput").equals(true));
+		waitFor(() -> app.gameController.statusMessage.length() == 0 && field(app.gameController, "acceptingInput").equals(true));
 	}
 
 	/** Bob's poll: the board, the players' figures and the log so far */
@@ -58,8 +58,8 @@ public class OnlineTest extends MidletHarness {
 	@Test
 	public void a_logInAndJoinFromTheForm() throws Exception {
 		join("secret");
-		assertEquals("alice", app.stats.playerName);
-		assertEquals(8, app.stats.playerToken.length());
+		assertEquals("alice", app.gameController.playerName);
+		assertEquals(8, app.gameController.playerToken.length());
 		assertSame(app.gameCanvas.MENU_COMMAND, field(app.gameCanvas, "leftCommand"));
 
 		assertEquals(0, bob.authenticate("", Sudoku.encodedString, "bob", "bobpass", Sudoku.version, "test"));
@@ -69,7 +69,7 @@ public class OnlineTest extends MidletHarness {
 		gameUrl = bob.nextText();
 		gameKey = bob.nextText();
 		assertEquals(0, bob.sendRequest(gameUrl, gameKey, "0|"));
-		assertEquals(field(app.stats, "puzzleLabel"), bob.nextText());
+		assertEquals(field(app.gameController, "puzzleLabel"), bob.nextText());
 		String board = bob.nextText();
 		for (int cell = 0; cell < 81; cell++) assertEquals(board.charAt(cell) - '0', cells("cellValues")[cell]);
 	}
@@ -79,7 +79,7 @@ public class OnlineTest extends MidletHarness {
 		waitFor(() -> {
 			if (cells("cellValues")[cell] != digit - '0') {
 				moveTo(cell);
-				if (field(app.stats, "selectedCell").equals(cell)) key(digit);
+				if (field(app.gameController, "selectedCell").equals(cell)) key(digit);
 			}
 			return done.call();
 		});
@@ -100,7 +100,7 @@ public class OnlineTest extends MidletHarness {
 				() -> cells("cellLocked")[other] == 3);
 		bobPoll("");
 		assertTrue(bobStats, bobStats.contains("alice 1/1"));
-		assertEquals(1, app.moveCounts[(Integer) field(app.stats, "puzzleIndex")]);
+		assertEquals(1, app.startedCounts[(Integer) field(app.gameController, "puzzleIndex")]);
 	}
 
 	@Test
@@ -121,19 +121,19 @@ public class OnlineTest extends MidletHarness {
 
 		bobPoll("hi alice~");
 		pressUntil('*', () -> field(app.gameCanvas, "rightCommand") == app.gameCanvas.VIEW_IM_COMMAND);
-		waitFor(() -> ((String) field(app.stats, "gameLogText")).contains("bob:|hi alice"));
+		waitFor(() -> ((String) field(app.gameController, "gameLogText")).contains("bob:|hi alice"));
 		rightSoftKey();
-		assertEquals(true, field(app.stats, "showingOverlay"));
-		assertTrue(((String) field(app.stats, "overlayText")).contains("bob:|hi alice"));
+		assertEquals(true, field(app.gameController, "showingOverlay"));
+		assertTrue(((String) field(app.gameController, "overlayText")).contains("bob:|hi alice"));
 		leftSoftKey(); // Back
-		assertEquals(false, field(app.stats, "showingOverlay"));
+		assertEquals(false, field(app.gameController, "showingOverlay"));
 		pressUntil('*', () -> field(app.gameCanvas, "rightCommand") == app.gameCanvas.SEND_IM_COMMAND);
 	}
 
 	@Test
 	public void d_menuAsksToConfirmAndOkLeaves() throws Exception {
 		leftSoftKey(); // Menu
-		assertTrue(app.stats.statusMessage.startsWith("Press OK"));
+		assertTrue(app.gameController.statusMessage.startsWith("Press OK"));
 		rightSoftKey(); // OK
 		waitFor(() -> app.gameCanvas.selectedScreen == GameCanvas.SCREEN_GOTO);
 		waitFor(() -> {
@@ -147,11 +147,11 @@ public class OnlineTest extends MidletHarness {
 		join("secret");
 		waitFor(() -> {
 			solveBoard(solution());
-			return (Boolean) field(app.stats, "puzzleSolved");
+			return (Boolean) field(app.gameController, "puzzleSolved");
 		});
 		pressUntil('*', () -> field(app.gameCanvas, "rightCommand") == app.gameCanvas.STATS_COMMAND);
 		rightSoftKey();
-		String stats = (String) field(app.stats, "overlayText");
-		assertTrue(stats, stats.matches("`alice\\|Right: \\d+\\|Wrong: 1\\|\\|`bob\\|Right: 0\\|Wrong: 0\\|\\|"));
+		String gameController = (String) field(app.gameController, "overlayText");
+		assertTrue(gameController, gameController.matches("`alice\\|Right: \\d+\\|Wrong: 1\\|\\|`bob\\|Right: 0\\|Wrong: 0\\|\\|"));
 	}
 }

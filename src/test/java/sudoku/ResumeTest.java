@@ -17,9 +17,9 @@ public class ResumeTest extends MidletHarness {
 		moveTo(markCell);
 		key('#');
 		key('6');
-		waitFor(() -> app.stats.elapsedSeconds >= 1);
+		waitFor(() -> app.gameController.elapsedSeconds >= 1);
 		leaveToMenu();
-		int seconds = app.mistakes[0];
+		int seconds = app.elapsedTimes[0];
 		assertTrue(seconds >= 1);
 		app.loadPuzzles(0);
 		assertEquals('4', app.startData.charAt(digitCell));
@@ -27,8 +27,8 @@ public class ResumeTest extends MidletHarness {
 
 		playFromMenu();
 		assertEquals(4, cells("cellValues")[digitCell]);
-		assertEquals(6, ((int[][]) field(app.stats, "cellMarks"))[markCell][0]);
-		assertTrue(app.stats.elapsedSeconds >= seconds);
-		assertEquals(1, app.moveCounts[0]);
+		assertEquals(6, ((int[][]) field(app.gameController, "cellMarks"))[markCell][0]);
+		assertTrue(app.gameController.elapsedSeconds >= seconds);
+		assertEquals(1, app.startedCounts[0]);
 	}
 }

@@ -17,10 +17,10 @@ public class SolveTest extends MidletHarness {
 		rightSoftKey(); // Check: a minute's penalty gives a best time to record
 		solveBoard(app.solutionData);
 		assertTrue(app.solved[0]);
-		assertTrue((Boolean) field(app.stats, "puzzleSolved"));
-		assertEquals(1, app.errorCounts[0]);
-		assertTrue(app.lastTimes[0] >= 60);
-		assertEquals(app.lastTimes[0], app.mistakes[0]);
+		assertTrue((Boolean) field(app.gameController, "puzzleSolved"));
+		assertEquals(1, app.solvedCounts[0]);
+		assertTrue(app.bestTimes[0] >= 60);
+		assertEquals(app.bestTimes[0], app.elapsedTimes[0]);
 		assertEquals(1, app.currentIndex);
 		app.solved[0] = false;
 		app.loadStats();
@@ -38,6 +38,6 @@ public class SolveTest extends MidletHarness {
 		}
 		leaveToMenu();
 		playFromMenu();
-		assertTrue(app.stats.statusMessage.startsWith("No more puzzles"));
+		assertTrue(app.gameController.statusMessage.startsWith("No more puzzles"));
 	}
 }

@@ -24,7 +24,7 @@ public class StatsTest extends MidletHarness {
 	}
 
 	static String page() {
-		return (String) field(app.gameEngine, "pageText");
+		return (String) field(app.puzzleMenu, "pageText");
 	}
 
 	@Test
