@@ -42,7 +42,8 @@ public class StatsTest extends MidletHarness {
 	@Test
 	public void b_shareStoresTheRankAsTheLastResult() throws Exception {
 		leftSoftKey(); // Share
-		waitFor(() -> "Rank 1 of 1".equals(app.lastResult));
+		waitFor(() -> page().startsWith("Level 1 best"));
+		assertEquals("Rank 1 of 1", app.lastResult);
 		assertTrue(page(), page().matches("Level 1 best: 1:0\\d by Guest\\|\\|Your best: 1:0\\d"));
 		leftSoftKey(); // Back
 		pickMenuItem(3);
