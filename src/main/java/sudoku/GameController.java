@@ -120,8 +120,8 @@ public class GameController extends Thread implements CommandListener {
   private int dotCounter;
   private int gameState;
 
-  private String puzzleKey;
-  private String serverUrl;
+  private String gameUrl;
+  private String gameKey;
 
   private int canvasX;
   private int canvasY;
@@ -407,7 +407,7 @@ public class GameController extends Thread implements CommandListener {
     commandKeys[KEY_SLOT_1] = 42; // '*'
   }
 
-  public void startGame(String joinKey, String serverAddr) {
+  public void startGame(String gameUrl, String gameKey) {
     String questionStr = "";
     System.gc();
 
@@ -419,8 +419,8 @@ public class GameController extends Thread implements CommandListener {
     statusMessage = "";
     selectedCell = 0;
     responsePending = false;
-    puzzleKey = joinKey;
-    serverUrl = serverAddr;
+    this.gameUrl = gameUrl;
+    this.gameKey = gameKey;
     elapsedSeconds = 0;
     puzzleSolved = false;
 
@@ -466,9 +466,9 @@ public class GameController extends Thread implements CommandListener {
     digitOffsetX = (cellSize - digitWidth) / 2;
     digitOffsetY = (cellSize - digitHeight) / 2;
 
-    // A non-empty join key means an online game: the board is cleared and the worker thread
+    // A non-empty game URL means an online game: the board is cleared and the worker thread
     // fetches it. Otherwise a stored puzzle loads locally.
-    if (joinKey.length() > 0) {
+    if (gameUrl.length() > 0) {
       gameState = PHASE_READY;
       statusMessage = "Joining game|...";
       online = true;
@@ -571,7 +571,7 @@ public class GameController extends Thread implements CommandListener {
         joinGame();
         continue;
       } else if (gameState == STATE_QUITTING) {
-        serverLink.sendRequest(puzzleKey, serverUrl, "4|");
+        serverLink.sendRequest(gameUrl, gameKey, "4|");
         serverLink = null;
         break;
       } else if (online && !requestInFlight && !showingOverlay
@@ -1692,7 +1692,7 @@ public class GameController extends Thread implements CommandListener {
     gameState = 6;
     statusMessage = "Joining game|...";
     requestStartTime = System.currentTimeMillis();
-    errorCode = serverLink.sendRequest(puzzleKey, serverUrl, "0|");
+    errorCode = serverLink.sendRequest(gameUrl, gameKey, "0|");
 
     requestSentTime = 0;
 
@@ -1750,7 +1750,7 @@ public class GameController extends Thread implements CommandListener {
     requestStartTime = System.currentTimeMillis();
     requestInFlight = true;
     cellDirty[selectedCell] = true;
-    errorCode = serverLink.sendRequest(puzzleKey, serverUrl, "2|" + moveData);
+    errorCode = serverLink.sendRequest(gameUrl, gameKey, "2|" + moveData);
 
     requestSentTime = 0;
 

@@ -75,11 +75,11 @@ public class ServerClient {
 
     // interface
 
-	public int authenticate(String playerCode, String bCode, String upCode,
-        String puzzle, String pl, String pb)
+	public int authenticate(String playerCode, String bCode, String userName,
+        String password, String version, String platform)
 	{
 		String params = "ID=" + playerCode + "&b=" + bCode
-            + "&u=" + upCode + "&pw=" + puzzle + "&pu=" + pl + "&o=" + pb;
+            + "&u=" + userName + "&pw=" + password + "&pu=" + version + "&o=" + platform;
 
 		loadResponse(routerUrl + "router.aspx/auth?" + encodeParams(params),
             false);
@@ -96,22 +96,22 @@ public class ServerClient {
 		return status;
 	}
 
-    public int sendRequest(String gameUrl, String verb, String params) {
-        String tokens = encodeParams(verb + params);
+    public int sendRequest(String gameUrl, String gameKey, String params) {
+        String tokens = encodeParams(gameKey + params);
 
         loadResponse(gameUrl + tokens, false);
 
         return status;
     }
 
-	public int submitScore(String puzzle, int maybegridsize, int ghintsused,
-        String bCode, String pl, String pb, String plCode)
+	public int submitScore(String level, int bestTime, int solvedCount,
+        String bCode, String userName, String token, String playerCode)
 	{
-		String params = "ID=" + puzzle + "&X=" + maybegridsize + "&Y="
-            + ghintsused + "&b=" + bCode + "&pl=" + plCode;
+		String params = "ID=" + level + "&X=" + bestTime + "&Y="
+            + solvedCount + "&b=" + bCode + "&pl=" + playerCode;
 
-		if ((pl.length() >= 4) && (pb.length() >= 4)) {
-			params = params + "&u=" + pl + "&pw=" + pb;
+		if ((userName.length() >= 4) && (token.length() >= 4)) {
+			params = params + "&u=" + userName + "&pw=" + token;
 		}
 
 		loadResponse(scoresUrl + encodeParams(params), true);
@@ -119,14 +119,14 @@ public class ServerClient {
 		return status;
 	}
 
-	public int downloadGame(String puzzle, int maybegridsize, int ghintsused,
-        String bCode, String pl, String pb, String plCode, PuzzleMenu menu) {
+	public int downloadGame(String version, int slotCount, int solvedCount,
+        String bCode, String userName, String token, String playerCode, PuzzleMenu menu) {
 
-		String params = "ID=" + puzzle + "&X=" + maybegridsize + "&Y="
-            + ghintsused + "&b=" + bCode + "&pl=" + plCode;
+		String params = "ID=" + version + "&X=" + slotCount + "&Y="
+            + solvedCount + "&b=" + bCode + "&pl=" + playerCode;
 
-		if ((pl.length() >= 4) && (pb.length() >= 4)) {
-			params = params + "&u=" + pl + "&pw=" + pb;
+		if ((userName.length() >= 4) && (token.length() >= 4)) {
+			params = params + "&u=" + userName + "&pw=" + token;
 		}
 
 		loadResponse(downloadUrl + encodeParams(params), true);
