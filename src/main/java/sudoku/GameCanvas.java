@@ -85,8 +85,8 @@ public class GameCanvas extends FullCanvas {
   /****************************************************************************/
   
     private Font font;
-    private int originX = Math.max(0, (screenWidth - 176) / 2);
-    private int originY = Math.max(0, (screenHeight - 220) / 2);
+    private int originX = Math.max(0, (screenWidth - Sudoku.screenWidth) / 2);
+    private int originY = Math.max(0, (screenHeight - Sudoku.screenHeight) / 2);
 
   /****************************************************************************/
   
@@ -227,8 +227,8 @@ public class GameCanvas extends FullCanvas {
     if (inDialog && (offsetX + offsetY) != 0) { // clip so we don't get weird transition
       int startX = Math.max(originX, originX + offsetX);
       int startY = Math.max(originY, originY + offsetY);
-      int width = 176 - Math.abs(offsetX);
-      int height = 220 - Math.abs(offsetY);
+      int width = Sudoku.screenWidth - Math.abs(offsetX);
+      int height = Sudoku.screenHeight - Math.abs(offsetY);
       g.setClip(startX, startY, width, height);
       g.drawImage(buffer, offsetX, offsetY, Graphics.TOP|Graphics.LEFT);
     } else {

@@ -1,5 +1,7 @@
 package sudoku;
 
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -59,14 +61,6 @@ public class GameController extends Thread implements CommandListener {
 
   // Panel title strip height (pixels above the grid)
   public static final int PANEL_TITLE_HEIGHT = 12;
-
-  private static final int DIR_UP = 0;
-  private static final int DIR_RIGHT = 1;
-  private static final int DIR_DOWN = 2;
-  private static final int DIR_LEFT = 3;
-
-  private static final int KEY_FIRE = 4;
-  private static final int KEY_BACK = 5;
 
   // Digit entry modes
   private static final int INPUT_NORMAL = 0;
@@ -246,7 +240,7 @@ public class GameController extends Thread implements CommandListener {
     tileImage = null;
     numbersImage = null;
     markImage = null;
-    inputMode = 0;
+    inputMode = INPUT_NORMAL;
     historyBuffer = new int[ARRAY_SIZE];
     gameLogEntries = new String[LOG_CAPACITY];
     minutesElapsed = 0;
@@ -282,13 +276,13 @@ public class GameController extends Thread implements CommandListener {
     graphics = canvas.bufferGraphics;
 
     canvasX = Math.max(0,
-        (canvasWidth - 176) / 2);
+        (canvasWidth - Sudoku.screenWidth) / 2);
     canvasY = Math.max(0,
-        (canvasHeight - 220) / 2);
+        (canvasHeight - Sudoku.screenHeight) / 2);
     panelWidth = Math.min(canvasWidth,
-        176);
+        Sudoku.screenWidth);
     panelHeight = Math.min(canvasHeight,
-        220);
+        Sudoku.screenHeight);
     // The 14 pixels cover the 10 one-pixel lines plus the extra pixel on each of the 4 thick block
     // borders. The cell size never goes below 8. For example, on a 176x220 panel: min(176, 208) -
     // 14 = 162, and 162 / 9 gives 18.
@@ -399,12 +393,12 @@ public class GameController extends Thread implements CommandListener {
       markPositions[3][1] = markPositions[2][1];
     }
 
-    commandKeys[2] = 52; // slot2 -> keyCode 52
-    commandKeys[3] = 54; // slot3 -> keyCode 54
-    commandKeys[4] = 50; // slot4 -> keyCode 50
-    commandKeys[5] = 56; // slot5 -> keyCode 56
-    commandKeys[KEY_SLOT_0] = 35; // '#'
-    commandKeys[KEY_SLOT_1] = 42; // '*'
+    commandKeys[2] = Canvas.KEY_NUM4;
+    commandKeys[3] = Canvas.KEY_NUM6;
+    commandKeys[4] = Canvas.KEY_NUM2;
+    commandKeys[5] = Canvas.KEY_NUM8;
+    commandKeys[KEY_SLOT_0] = Canvas.KEY_POUND;
+    commandKeys[KEY_SLOT_1] = Canvas.KEY_STAR;
   }
 
   public void startGame(String gameUrl, String gameKey) {
@@ -511,7 +505,7 @@ public class GameController extends Thread implements CommandListener {
       if (app.savedData.length() > 0) {
         int charBase = 48;
 
-        for (int cell = 0; cell < 81; cell++) {
+        for (int cell = 0; cell < CELL_COUNT; cell++) {
           for (int mark = 0; mark < 4; mark++) {
             // Saved marks are four characters per cell, each offset from '0'; 81 cells use 324
             // characters.
@@ -520,7 +514,7 @@ public class GameController extends Thread implements CommandListener {
 
         }
       } else {
-        for (int cell = 0; cell < 81; cell++) {
+        for (int cell = 0; cell < CELL_COUNT; cell++) {
           for (int mark = 0; mark < 4; mark++) {
             cellMarks[cell][mark] = 0;
           }
@@ -549,10 +543,10 @@ public class GameController extends Thread implements CommandListener {
 
     selectedCell = 40;
 
-    canvas.showDialogBox(176, 220);
+    canvas.showDialogBox(Sudoku.screenWidth, Sudoku.screenHeight);
     redraw();
     frameLocked = false;
-    canvas.selectedScreen = 2;
+    canvas.selectedScreen = GameCanvas.SCREEN_BOARD;
     inTransition = true;
     canvas.startSlide(-1, 0);
   }
@@ -807,12 +801,12 @@ public class GameController extends Thread implements CommandListener {
 
   private void showImForm() {
     if (imForm == null) {
-      imTextField = new TextField("IM:", "", 20, 0); // TextField.ANY = 0
+      imTextField = new TextField("IM:", "", 20, TextField.ANY);
       imForm = new Form("Send IM");
       imForm.append(imTextField);
 
       if (imChoiceGroup == null) {
-        imChoiceGroup = new ChoiceGroup("IM to Send:", 1);
+        imChoiceGroup = new ChoiceGroup("IM to Send:", Choice.EXCLUSIVE);
         imChoiceGroup.append("IM typed above", null);
       }
 
@@ -969,30 +963,30 @@ public class GameController extends Thread implements CommandListener {
 
     int digit = 0;
 
-    if (keyCode == 49) {
+    if (keyCode == Canvas.KEY_NUM1) {
       digit = 1;
-    } else if (keyCode == 50) {
+    } else if (keyCode == Canvas.KEY_NUM2) {
       digit = 2;
-    } else if (keyCode == 51) {
+    } else if (keyCode == Canvas.KEY_NUM3) {
       digit = 3;
-    } else if (keyCode == 52) {
+    } else if (keyCode == Canvas.KEY_NUM4) {
       digit = 4;
-    } else if (keyCode == 53) {
+    } else if (keyCode == Canvas.KEY_NUM5) {
       digit = 5;
-    } else if (keyCode == 54) {
+    } else if (keyCode == Canvas.KEY_NUM6) {
       digit = 6;
-    } else if (keyCode == 55) {
+    } else if (keyCode == Canvas.KEY_NUM7) {
       digit = 7;
-    } else if (keyCode == 56) {
+    } else if (keyCode == Canvas.KEY_NUM8) {
       digit = 8;
-    } else if (keyCode == 57) {
+    } else if (keyCode == Canvas.KEY_NUM9) {
       digit = 9;
     }
 
     // Mark mode clears the cell value. An existing mark for the digit is toggled off; otherwise
     // the digit takes the first free slot, and it is dropped if all markCount slots are full. Key
     // '0' clears every mark.
-    if (inputMode == 1) {
+    if (inputMode == INPUT_MARK) {
       int markExists = 0;
       int slotFilled = 0;
       cellValues[selectedCell] = 0;
@@ -1057,12 +1051,12 @@ public class GameController extends Thread implements CommandListener {
       }
 
       // Move on to the next unsolved puzzle of the ten stored ones
-      for (int i = 0; i < 10; i++) {
-        if (!app.solved[(app.currentIndex + i) % 10]) {
-          app.currentIndex = (app.currentIndex + i) % 10;
-          // Setting i to 10 ends the loop at the first unsolved puzzle. If all ten are solved,
+      for (int i = 0; i < Sudoku.slotCount; i++) {
+        if (!app.solved[(app.currentIndex + i) % Sudoku.slotCount]) {
+          app.currentIndex = (app.currentIndex + i) % Sudoku.slotCount;
+          // Setting i to slotCount ends the loop at the first unsolved puzzle. If all are solved,
           // currentIndex stays unchanged.
-          i = 10;
+          i = Sudoku.slotCount;
         }
       }
 
@@ -1080,7 +1074,7 @@ public class GameController extends Thread implements CommandListener {
   private void moveCursor(int direction) {
     int oldCell = selectedCell;
 
-    if (direction == DIR_DOWN) {
+    if (direction == Canvas.LEFT) {
       // This moves one cell left. If the step crosses a row start (column becomes 8), adding
       // GRID_DIM pulls it back into the same row, so cell 9 wraps to 17 and cell 0 wraps to 8.
       selectedCell = (selectedCell + CELL_COUNT - 1) % CELL_COUNT;
@@ -1088,7 +1082,7 @@ public class GameController extends Thread implements CommandListener {
       if (selectedCell % GRID_DIM == GRID_DIM - 1) {
         selectedCell = (selectedCell + GRID_DIM) % CELL_COUNT;
       }
-    } else if (direction == KEY_BACK) {
+    } else if (direction == Canvas.RIGHT) {
       // This moves one cell right. If the step lands on the next row's column 0, adding 72 modulo
       // 81 steps back one row, so cell 8 wraps to 0 and cell 80 wraps to 72.
       selectedCell++;
@@ -1096,10 +1090,10 @@ public class GameController extends Thread implements CommandListener {
       if (selectedCell % GRID_DIM == 0) {
         selectedCell = (selectedCell + GRID_DIM * (GRID_DIM - 1)) % CELL_COUNT;
       }
-    } else if (direction == 6) {
+    } else if (direction == Canvas.DOWN) {
       // This moves down one row with wraparound; cell 76 goes to 4.
       selectedCell = (selectedCell + GRID_DIM) % CELL_COUNT;
-    } else if (direction == 1) {
+    } else if (direction == Canvas.UP) {
       // Adding 72 modulo 81 is the same as subtracting one row, so the cursor moves up and wraps
       // from row 0 to row 8.
       selectedCell = (selectedCell + GRID_DIM * (GRID_DIM - 1)) % CELL_COUNT;
@@ -1147,28 +1141,28 @@ public class GameController extends Thread implements CommandListener {
     } else if (!inTransition && acceptingInput) {
       // Input mode 2 blocks digit entry, so digit keys fall through to navigation. That is how
       // '2', '4', '6' and '8' still move the cursor.
-      if (inputMode != 2) {
+      if (inputMode != INPUT_LOCKED) {
         navigationKey = false;
 
-        if (keyCode == 48) {
+        if (keyCode == Canvas.KEY_NUM0) {
           enterDigit(keyCode);
-        } else if (keyCode == 49) {
+        } else if (keyCode == Canvas.KEY_NUM1) {
           enterDigit(keyCode);
-        } else if (keyCode == 50) {
+        } else if (keyCode == Canvas.KEY_NUM2) {
           enterDigit(keyCode);
-        } else if (keyCode == 51) {
+        } else if (keyCode == Canvas.KEY_NUM3) {
           enterDigit(keyCode);
-        } else if (keyCode == 52) {
+        } else if (keyCode == Canvas.KEY_NUM4) {
           enterDigit(keyCode);
-        } else if (keyCode == 53) {
+        } else if (keyCode == Canvas.KEY_NUM5) {
           enterDigit(keyCode);
-        } else if (keyCode == 54) {
+        } else if (keyCode == Canvas.KEY_NUM6) {
           enterDigit(keyCode);
-        } else if (keyCode == 55) {
+        } else if (keyCode == Canvas.KEY_NUM7) {
           enterDigit(keyCode);
-        } else if (keyCode == 56) {
+        } else if (keyCode == Canvas.KEY_NUM8) {
           enterDigit(keyCode);
-        } else if (keyCode == 57) {
+        } else if (keyCode == Canvas.KEY_NUM9) {
           enterDigit(keyCode);
         } else {
           navigationKey = true;
@@ -1185,23 +1179,21 @@ public class GameController extends Thread implements CommandListener {
           inputMode = (inputMode + 1) % 3;
           cellDirty[selectedCell] = true;
         } else if (keyCode == commandKeys[3]) {
-          // The direction constants are reused as step codes here, so the key names don't match
-          // the movement. KEY_BACK steps right and DIR_DOWN steps left; see moveCursor.
-          moveCursor(KEY_BACK);
+          moveCursor(Canvas.RIGHT);
         } else if (keyCode == commandKeys[2]) {
-          moveCursor(DIR_DOWN);
+          moveCursor(Canvas.LEFT);
         } else if (keyCode == commandKeys[4]) {
-          moveCursor(DIR_RIGHT);
+          moveCursor(Canvas.UP);
         } else if (keyCode == commandKeys[5]) {
-          moveCursor(6);
-        } else if (gameAction == 1) {
-          moveCursor(1);
-        } else if (gameAction == 2) {
-          moveCursor(2);
-        } else if (gameAction == 5) {
-          moveCursor(5);
-        } else if (gameAction == 6) {
-          moveCursor(6);
+          moveCursor(Canvas.DOWN);
+        } else if (gameAction == Canvas.UP) {
+          moveCursor(Canvas.UP);
+        } else if (gameAction == Canvas.LEFT) {
+          moveCursor(Canvas.LEFT);
+        } else if (gameAction == Canvas.RIGHT) {
+          moveCursor(Canvas.RIGHT);
+        } else if (gameAction == Canvas.DOWN) {
+          moveCursor(Canvas.DOWN);
         }
       }
     } else if (!inTransition && online && puzzleSolved && keyCode == commandKeys[1]) {
@@ -1294,7 +1286,7 @@ public class GameController extends Thread implements CommandListener {
     } else if (statusMessage.length() > 0) {
       redraw();
     } else {
-      if (gameState == 8 && !showingOverlay) {
+      if (gameState == STATE_PAUSED && !showingOverlay) {
         idleCounter += canvas.tickPeriod;
 
         // The clock is always derived from startMillis, so subtracting from startMillis adds
@@ -1333,17 +1325,17 @@ public class GameController extends Thread implements CommandListener {
   private void scrollLog(int keyCode, int gameAction) {
     int delta = 0;
 
-    if (keyCode == 50) {
+    if (keyCode == Canvas.KEY_NUM2) {
       delta = -1;
-    } else if (keyCode == 51) {
+    } else if (keyCode == Canvas.KEY_NUM3) {
       delta = -logLinesPerPage;
-    } else if (keyCode == 56) {
+    } else if (keyCode == Canvas.KEY_NUM8) {
       delta = 1;
-    } else if (keyCode == 57) {
+    } else if (keyCode == Canvas.KEY_NUM9) {
       delta = logLinesPerPage;
-    } else if (gameAction == 1) {
+    } else if (gameAction == Canvas.UP) {
       delta = -1;
-    } else if (gameAction == 6) {
+    } else if (gameAction == Canvas.DOWN) {
       delta = 1;
     }
 
@@ -1368,9 +1360,9 @@ public class GameController extends Thread implements CommandListener {
     graphics.setClip(cellX[index], cellY[index], cellSize, cellSize);
 
     if (index == selectedCell) {
-      if (requestInFlight || inputMode == 2) {
+      if (requestInFlight || inputMode == INPUT_LOCKED) {
         graphics.setColor(255, 145, 128);
-      } else if (inputMode == 1) {
+      } else if (inputMode == INPUT_MARK) {
         graphics.setColor(128, 255, 128);
       } else {
         graphics.setColor(128, 145, 255);
@@ -1413,9 +1405,9 @@ public class GameController extends Thread implements CommandListener {
   }
 
   private void drawStatus() {
-    int panelX = Math.max(0, (canvasWidth - 176) / 2);
-    int panelY = Math.max(0, (canvasHeight - 220) / 2);
-    int w = Math.min(176, canvasWidth);
+    int panelX = Math.max(0, (canvasWidth - Sudoku.screenWidth) / 2);
+    int panelY = Math.max(0, (canvasHeight - Sudoku.screenHeight) / 2);
+    int w = Math.min(Sudoku.screenWidth, canvasWidth);
     int h = PANEL_TITLE_HEIGHT;
     int minutes = elapsedSeconds / 60;
     int secs = elapsedSeconds - minutes * 60;
@@ -1449,9 +1441,9 @@ public class GameController extends Thread implements CommandListener {
     } else {
       canvas.drawTitledPanel(panelX, panelY, w, h, "");
       canvas.drawWrappedText(rightLabel, panelX + 2, panelY + 1, w - 4,
-          canvas.charHeights[2], 0, 2);
+          canvas.charHeights[2], 0, GameCanvas.ALIGN_RIGHT);
       canvas.drawWrappedText(leftLabel, panelX + 2, panelY + 1, w - 4,
-          canvas.charHeights[2], 0, 0);
+          canvas.charHeights[2], 0, GameCanvas.ALIGN_LEFT);
     }
 
   }
@@ -1488,7 +1480,7 @@ public class GameController extends Thread implements CommandListener {
         panelWidth - 4 - 8, panelHeight - PANEL_TITLE_HEIGHT - 6);
     canvas.setFontIndexes(0, 0);
     canvas.drawWrappedText(overlayText, canvasX + 3, 15, panelWidth - 4 - 8,
-        panelHeight - PANEL_TITLE_HEIGHT - 6, logScrollOffset, 0);
+        panelHeight - PANEL_TITLE_HEIGHT - 6, logScrollOffset, GameCanvas.ALIGN_LEFT);
     repaintPending = true;
   }
 
@@ -1525,7 +1517,7 @@ public class GameController extends Thread implements CommandListener {
       graphics.drawRect(boxX, boxY, boxWidth - 1, boxHeight - 1);
       canvas.setFontIndexes(0, 0);
       canvas.drawWrappedText(statusMessage, boxX + 4, boxY + canvas.charHeights[0] / 2, boxWidth - 8,
-          boxHeight, 0, 1);
+          boxHeight, 0, GameCanvas.ALIGN_CENTER);
       drawStatus();
 
       // Grow the trailing dots of a waiting message every few frames, back to three after six
@@ -1573,7 +1565,7 @@ public class GameController extends Thread implements CommandListener {
           puzzleLabel = serverLink.nextText();
           // The first character of the label, a digit from '1', picks a stats slot from 5 upward,
           // kept apart from the local slots.
-          puzzleIndex = 5 + (puzzleLabel.charAt(0) - 49);
+          puzzleIndex = 5 + (puzzleLabel.charAt(0) - '1');
         }
 
         if (serverLink.hasMoreTexts()) {
@@ -1682,14 +1674,14 @@ public class GameController extends Thread implements CommandListener {
       retryCount = 0;
     }
 
-    if (errorCode == 0 && (gameState == 6 || gameState == STATE_PAUSED)) {
+    if (errorCode == 0 && (gameState == STATE_JOINING || gameState == STATE_PAUSED)) {
       statusMessage = "";
       gameState = STATE_PAUSED;
     }
   }
 
   private void joinGame() {
-    gameState = 6;
+    gameState = STATE_JOINING;
     statusMessage = "Joining game|...";
     requestStartTime = System.currentTimeMillis();
     errorCode = serverLink.sendRequest(gameUrl, gameKey, "0|");

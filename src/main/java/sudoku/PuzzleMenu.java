@@ -328,11 +328,11 @@ public class PuzzleMenu implements CommandListener {
 	/** Draw a titled page of wrapped text, highlighting one line, and show it */
 	private void drawPage(String title, String text, int highlight) {
 		pageText = text;
-		int x = Math.max(0, (canvas.screenWidth - 176) / 2);
-		int y = Math.max(0, (canvas.screenHeight - 220) / 2);
-		int w = Math.min(canvas.screenWidth, 176);
-		int h = Math.min(canvas.screenHeight, 220) - GameController.PANEL_TITLE_HEIGHT;
-		canvas.showDialogBox(176, 220);
+		int x = Math.max(0, (canvas.screenWidth - Sudoku.screenWidth) / 2);
+		int y = Math.max(0, (canvas.screenHeight - Sudoku.screenHeight) / 2);
+		int w = Math.min(canvas.screenWidth, Sudoku.screenWidth);
+		int h = Math.min(canvas.screenHeight, Sudoku.screenHeight) - GameController.PANEL_TITLE_HEIGHT;
+		canvas.showDialogBox(Sudoku.screenWidth, Sudoku.screenHeight);
 		canvas.drawTitledPanel(x, y, w, GameController.PANEL_TITLE_HEIGHT, title);
 		canvas.drawPanel(x, y + GameController.PANEL_TITLE_HEIGHT, w, h, false);
 		canvas.setFontIndexes(0, 1);
