@@ -282,7 +282,6 @@ public class GameCanvas extends FullCanvas {
     } else {
       stepY = -stepY;
     }
-    slideTimer = null;
     slideTimer = new Timer();
     slideTimer.schedule(new TimerTask() {
       public void run() {
@@ -483,7 +482,6 @@ public class GameCanvas extends FullCanvas {
    */
     public boolean drawWrappedText(final String str, int x,int y,int w,int h,int top,int align) {
     boolean overflow = false;
-    int curFontIndex = fontIndex;
     if (fontImages[fontIndex] == null) {
       loadFont(fontIndex);
     }

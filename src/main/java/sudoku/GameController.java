@@ -473,7 +473,6 @@ public class GameController extends Thread implements CommandListener {
         cellLocked[i] = 0;
       }
 
-      workerThread = null;
       workerThread = new Thread(this);
       workerThread.start();
     } else {
@@ -503,13 +502,11 @@ public class GameController extends Thread implements CommandListener {
       }
 
       if (app.savedData.length() > 0) {
-        int charBase = 48;
-
         for (int cell = 0; cell < CELL_COUNT; cell++) {
           for (int mark = 0; mark < 4; mark++) {
             // Saved marks are four characters per cell, each offset from '0'; 81 cells use 324
             // characters.
-            cellMarks[cell][mark] = app.savedData.charAt(cell * 4 + mark) - charBase;
+            cellMarks[cell][mark] = app.savedData.charAt(cell * 4 + mark) - '0';
           }
 
         }
@@ -552,7 +549,6 @@ public class GameController extends Thread implements CommandListener {
   }
 
   public void run() {
-    serverLink = null;
     serverLink = new ServerClient();
 
     // A worker that tick has replaced ends once its blocked request returns.
@@ -590,9 +586,8 @@ public class GameController extends Thread implements CommandListener {
   }
 
   private void loadGivens(String puzzle) {
-    int ascii = 48;
     for (int i = 0; i < puzzle.length(); i++) {
-      cellValues[i] = puzzle.charAt(i) - ascii;
+      cellValues[i] = puzzle.charAt(i) - '0';
       if (cellValues[i] != 0) {
         cellLocked[i] = 1;
       } else {
@@ -603,11 +598,10 @@ public class GameController extends Thread implements CommandListener {
   }
 
   private void loadProgress(String data) {
-    int ascii = 48;
     for (int i = 0; i < data.length(); i++) {
       // Givens are never overwritten by saved or server progress.
       if (cellLocked[i] != 1) {
-        cellValues[i] = data.charAt(i) - ascii;
+        cellValues[i] = data.charAt(i) - '0';
       }
     }
 
@@ -615,10 +609,9 @@ public class GameController extends Thread implements CommandListener {
 
   private String cellsToString() {
     String str = "";
-    int ascii = 48;
 
     for (int i = 0; i < CELL_COUNT; i++) {
-      str += (char) (ascii + cellValues[i]);
+      str += (char) ('0' + cellValues[i]);
     }
 
     return str;
@@ -626,11 +619,10 @@ public class GameController extends Thread implements CommandListener {
 
   private String marksToString() {
     String str = "";
-    int ascii = 48;
 
     for (int i = 0; i < CELL_COUNT; i++) {
       for (int j = 0; j < 4; j++) {
-        str += (char) (ascii + cellMarks[i][j]);
+        str += (char) ('0' + cellMarks[i][j]);
       }
 
     }
@@ -697,7 +689,7 @@ public class GameController extends Thread implements CommandListener {
     int count = 0;
 
     for (int i = 0; i < board.length(); i++) {
-      if (board.charAt(i) == 48) { // 48 = '0'
+      if (board.charAt(i) == '0') {
         count++;
       }
     }
@@ -708,7 +700,6 @@ public class GameController extends Thread implements CommandListener {
   private boolean checkSolution(boolean showErrors) {
     boolean result = true;
     boolean hasErrors = false;
-    int ascii = 48;
     int emptyCount = 0;
     int i = 0;
 
@@ -727,7 +718,7 @@ public class GameController extends Thread implements CommandListener {
       if (cellValues[i] == 0) {
         emptyCount++;
         result = false;
-      } else if (cellValues[i] != (puzzleSolution.charAt(i) - ascii)) {
+      } else if (cellValues[i] != (puzzleSolution.charAt(i) - '0')) {
         result = false;
 
         if (showErrors) {
@@ -1238,7 +1229,6 @@ public class GameController extends Thread implements CommandListener {
           statusMessage = "|Timed out talking to server.";
           workerRunning = false;
         } else {
-          workerThread = null;
           workerThread = new Thread(this);
           workerThread.start();
         }
@@ -1594,9 +1584,8 @@ public class GameController extends Thread implements CommandListener {
 
           if (serverLink.hasMoreTexts()) {
             String lockData = serverLink.nextText();
-            int ascii = 48;
             for (int i = 0; i < lockData.length(); i++) {
-              cellLocked[i] = lockData.charAt(i) - ascii;
+              cellLocked[i] = lockData.charAt(i) - '0';
             }
           }
 

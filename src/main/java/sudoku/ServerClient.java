@@ -68,7 +68,6 @@ public class ServerClient {
 
 	public ServerClient() {
         long now = new Date().getTime();
-        Object seed = null;
 
 		random.setSeed(now);
 	}
@@ -360,9 +359,9 @@ public class ServerClient {
     		} else if (readHints == false) {
     			intPos = 1;
     		} else if (intCount > 3) {
-    			intLowerBound = (int)ints[1];
-    			textLowerBound = (int)ints[2];
-    			imageStart = (int)ints[3];
+    			intLowerBound = ints[1];
+    			textLowerBound = ints[2];
+    			imageStart = ints[3];
 
     			intPos = intLowerBound;
     			textPos = textLowerBound;
@@ -386,8 +385,8 @@ public class ServerClient {
     				detail = textAt(i++).trim();
 
     			if ((intCount > 5) && (intPos > 5)) {
-    				flags = (int)ints[4];
-    				points = (int)ints[5];
+    				flags = ints[4];
+    				points = ints[5];
     			}
     		}
 		}
@@ -564,8 +563,8 @@ public class ServerClient {
 
 		int i;
 
-		int mold = 4 * n - s.length();
-		for (i = 0; i < mold; i++) s += '\0';
+		int padding = 4 * n - s.length();
+		for (i = 0; i < padding; i++) s += '\0';
 
 		for (i = 0; i < n; i++) {
 		  v[i] = s.charAt(i * 4) + (s.charAt(i * 4 + 1) << 8) + (s.charAt(i * 4 + 2) << 16) + (s.charAt(i * 4 + 3) << 24);
@@ -612,8 +611,8 @@ public class ServerClient {
 		int[] k = new int[4];
 		int n = 0;
 
-		int mold = 16 - key.length();
-		for (n = 0; n < mold; n++) key += " ";
+		int padding = 16 - key.length();
+		for (n = 0; n < padding; n++) key += " ";
 
 		for (n = 0; n < key.length(); n+=4)
 			k[n / 4] = packFourChars(key.substring(n, n + 4));

@@ -107,11 +107,7 @@ public class Sudoku extends MIDlet {
 	public int hintCounts[] = new int[slotCount];
 	public int scores[] = new int[slotCount];
 	
-	/**
-	 * The leading zeros make these octal literals, but every value is below 8 so they equal 1 to
-	 * 5.
-	 */
-	private int difficultyTable[] = {001, 001, 002, 002, 003, 003, 003, 004, 004, 005};
+	private int difficultyTable[] = {1, 1, 2, 2, 3, 3, 3, 4, 4, 5};
 	
 	// First time run flag
 	public boolean firstRun = false;
@@ -461,11 +457,8 @@ public class Sudoku extends MIDlet {
 	/** Save puzzle data fields into the record store for the given slot */
 	public void savePuzzle(int recordId, String puzzleData, String solutionData, String startData, String savedData) {
 	
-		ByteArrayOutputStream buffer = null;
-		DataOutputStream dos = null;
-		
-		buffer = new ByteArrayOutputStream();
-		dos = new DataOutputStream(buffer);
+		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+		DataOutputStream dos = new DataOutputStream(buffer);
 		try {
 			// The store is deleted first so it holds exactly one record. A missing store throws,
 			// and that is ignored.
@@ -497,8 +490,6 @@ public class Sudoku extends MIDlet {
 			
 			dos.close();
 			buffer.close();
-			buffer = null;
-			dos = null;
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		} finally {
@@ -509,11 +500,8 @@ public class Sudoku extends MIDlet {
 	/** Save current settings into a single record within a record store */
 	public void saveStats() {
 	
-		ByteArrayOutputStream buffer = null;
-		DataOutputStream dos = null;
-		
-		buffer = new ByteArrayOutputStream();
-		dos = new DataOutputStream(buffer);
+		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+		DataOutputStream dos = new DataOutputStream(buffer);
 		try {
 			// The store is deleted first so it holds one record. A missing store throws, and that
 			// is ignored.
@@ -584,8 +572,6 @@ public class Sudoku extends MIDlet {
 			
 			dos.close();
 			buffer.close();
-			buffer = null;
-			dos = null;
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		} finally {
