@@ -832,7 +832,7 @@ public class GameController extends Thread implements CommandListener {
 
     canvas.drawScrollBar(logLineCount, logLinesPerPage, logScrollOffset, canvasX + 3, 15,
         panelWidth - 4 - 8, panelHeight - PANEL_TITLE_HEIGHT - 6);
-    // The lines per page are computed after drawList is called above, so that first call uses the
+    // The lines per page are computed after drawScrollBar above, so that first call uses the
     // previous value.
     logLinesPerPage = (panelHeight - PANEL_TITLE_HEIGHT - 6) / canvas.charHeights[0];
 
