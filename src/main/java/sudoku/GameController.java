@@ -1607,7 +1607,7 @@ public class GameController extends Thread implements CommandListener {
           }
 
           if (serverLink.hasMoreInts()) {
-            // Online games get a third view mode (gameController) only once the puzzle is solved.
+            // Online games get a third view mode (stats) only once the puzzle is solved.
             if (viewModeCount == 2 && puzzleSolved) {
               viewModeCount++;
             }

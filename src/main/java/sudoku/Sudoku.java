@@ -400,7 +400,7 @@ public class Sudoku extends MIDlet {
 					lastResult = readString(dis);
 					for (int c = 0; c < imTextCount; c++) {
 						gameController.imTexts[c] = readString(dis);
-						// An empty name is shown as the placeholder that startApp also uses.
+						// An empty text is shown as the placeholder that startApp also uses.
 						if (gameController.imTexts[c].length() == 0) gameController.imTexts[c] = "<none>";
 					}
 					gameController.autoSubmit = dis.readBoolean();
